@@ -135,7 +135,7 @@ public class APKUpgradeDialog extends AlertDialog
 		}
 	}
 	private void check_upgrade(){
-		int version = Tools.GetCurrentVersion(m_parent);
+		String version = Tools.GetCurrentVersion(m_parent);
 		WebService.check_latest_apk(version, this);
 		
 		m_state = STATE.CHECK_UPGRADE;
