@@ -500,7 +500,8 @@ public class WebService {
 			WebService.activate_user_type = result.activate_user_type;
 			WebService.activate_auth_code = result.activate_auth_code;
 			
-			for (Login_Listener listener : m_login_listener_list) {
+			// a copy: MainFrame's exit on IDLE removes it from the list
+			for (Login_Listener listener : new ArrayList<Login_Listener>(m_login_listener_list)) {
 				listener.on_login_status_changed();
 			}
 		}
