@@ -208,8 +208,6 @@ public class IPCam {
 	static final int RETRY_MS = 3000;
 	static final int TIMEOUT_MS = 8000;
 
-	private static final Handler m_main = new Handler(Looper.getMainLooper());
-
 	private final CopyOnWriteArrayList<IPCam_Listener> m_listeners = new CopyOnWriteArrayList<IPCam_Listener>();
 	private volatile String m_id = "";
 	private volatile String m_alias = "";
@@ -262,7 +260,7 @@ public class IPCam {
 
 	/** Tells every listener, on the main thread. */
 	private void fire(final Fire f) {
-		m_main.post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				for (IPCam_Listener l : m_listeners) {
 					f.on(l);
@@ -549,7 +547,7 @@ public class IPCam {
 					error = e == 0 ? ERROR.NO_ERROR : e == -1 ? ERROR.BAD_AUTH : e == -2 ? ERROR.BAD_PARAM : ERROR.SVR_ERROR;
 				}
 				if (result != null) {
-					m_main.post(new Runnable() {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						public void run() {
 							result.on(error, answer);
 						}
