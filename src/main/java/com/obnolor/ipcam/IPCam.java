@@ -332,13 +332,12 @@ public class IPCam {
 	}
 
 	public void stop_connect() {
+		int session;
 		synchronized (this) {
-			++m_session;
+			session = ++m_session;
 		}
-		stop_speak();
-		stop_audio();
-		stop_video();
-		change_status(CONN_STATUS.IDLE, ERROR.NO_ERROR);
+		stop_media();
+		set_status(session, CONN_STATUS.IDLE, ERROR.NO_ERROR);
 	}
 
 	private synchronized boolean alive(int session) {
@@ -351,20 +350,14 @@ public class IPCam {
 			if (session != m_session) {
 				return false;
 			}
-		}
-		change_status(status, error);
-		return true;
-	}
-
-	private void change_status(CONN_STATUS status, ERROR error) {
-		synchronized (this) {
 			if (status == m_status && error == m_error) {
-				return;
+				return true;
 			}
 			m_status = status;
 			m_error = error;
 		}
 		fire(l -> l.on_status_changed(this));
+		return true;
 	}
 
 	private static void sleep(int ms) {
