@@ -28,6 +28,7 @@ public class IPCamCommandTest {
 	private final List<Object> results = Collections.synchronizedList(new ArrayList<Object>());
 	private CameraStandIn.Camera camera;
 	private IPCam cam;
+	private HttpServer cloud = null;
 
 	@Before
 	public void connect() {
@@ -40,6 +41,9 @@ public class IPCamCommandTest {
 	public void disconnect() {
 		cam.stop_connect();
 		TestCameras.stand_in().set_cloud_base(null);
+		if (cloud != null) {
+			cloud.stop(0);
+		}
 	}
 
 	/** The result the next command gives its listener. */
@@ -169,7 +173,7 @@ public class IPCamCommandTest {
 	/** A cloud that notes what the camera stand-in tells it. */
 	private List<String> cloud() throws Exception {
 		List<String> seen = Collections.synchronizedList(new ArrayList<String>());
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		HttpServer server = cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			seen.add(ex.getRequestURI().toString());
 			ex.sendResponseHeaders(200, -1);
