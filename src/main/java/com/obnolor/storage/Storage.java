@@ -204,6 +204,7 @@ public class Storage {
 		if (cam != null) {
 			m_cameras.remove(cam);
 			cover_file(id).delete();
+			save_cameras();
 		}
 	}
 
@@ -248,7 +249,7 @@ public class Storage {
 
 	/**
 	 * Makes the current user's cameras those of the server, keeping the covers, and saves them.
-	 * Returns whether the list changed in anything a camera is connected with.
+	 * Returns whether the list changed in anything the camera manager's cameras are made from.
 	 */
 	public static boolean merge_cameras(ArrayList<WebService.SERVICE_CAMERA_INFO> cameras) {
 		boolean changed = cameras.size() != m_cameras.size();
@@ -263,7 +264,8 @@ public class Storage {
 			} else if (!changed) {
 				changed = m_cameras.indexOf(cam) != i || !cam.getAlias().equals(svr.alias)
 						|| !cam.getUser().equals(svr.user) || !cam.getPwd().equals(svr.pwd)
-						|| cam.getHttps() != svr.https;
+						|| cam.getHttps() != svr.https || !cam.getObj_id().equals(svr.obj_id)
+						|| !String.valueOf(cam.getModel()).equals(svr.model);
 			}
 			cam.setObj_id(svr.obj_id);
 			cam.setAlias(svr.alias);
