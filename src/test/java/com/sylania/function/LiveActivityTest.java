@@ -58,8 +58,6 @@ public class LiveActivityTest {
 	@Before
 	public void init() {
 		Storage.init(app);
-		TestCameras.stand_in();
-		IPCamMgr.init(app);
 		camera = TestCameras.new_camera("live1234");
 	}
 
@@ -74,7 +72,8 @@ public class LiveActivityTest {
 
 	/**
 	 * The live screen on the camera with this id, added to IPCamMgr; when connect, it is given the
-	 * stand-in's address as discovery would (the UDP port may be another run's) and connects.
+	 * stand-in's address as discovery would. IPCamMgr is not init'ed: no discovery, whose UDP port
+	 * may be another run's stand-in, with other cameras of the same ids.
 	 */
 	private void open(String id, boolean connect) {
 		cam = IPCamMgr.add_camera("Test", id, "admin", "live1234", false);
@@ -88,9 +87,7 @@ public class LiveActivityTest {
 
 	private void open() {
 		open(camera.id, true);
-		// up to 20 s: a run's first frame also loads the JVM's imaging, slow on a busy machine
-		assertTrue(wait_for(() -> cam.video_status() == PLAY_STATUS.PLAYING)
-				|| wait_for(() -> cam.video_status() == PLAY_STATUS.PLAYING));
+		assertTrue(wait_for(() -> cam.video_status() == PLAY_STATUS.PLAYING));
 	}
 
 	private View view(int id) {
