@@ -491,14 +491,6 @@ public class AddCamerabySoundDialog
 		});
 	
 		if (wifi.isWifiEnabled()) {
-				m_sound_wave_wifi_setting.init(m_parent);
-				
-				AudioManager am=(AudioManager)m_parent.getSystemService(m_parent.AUDIO_SERVICE);
-				m_prev_volume=am.getStreamVolume(AudioManager.STREAM_MUSIC);
-				// Music volume is raised to maximum while the dialog is open; the old level is
-				// restored on dismiss.
-				am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
-			
 				m_ap = new Wifi.AP();
 				m_ap.ssid = Wifi.get_current_connect_ssid();
 				
@@ -528,6 +520,8 @@ public class AddCamerabySoundDialog
 			
 			AudioManager am=(AudioManager)m_parent.getSystemService(m_parent.AUDIO_SERVICE);
 			m_prev_volume=am.getStreamVolume(AudioManager.STREAM_MUSIC);
+			// Music volume is raised to maximum while the dialog is open; the old level is
+			// restored on dismiss.
 			am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 		
 	}
