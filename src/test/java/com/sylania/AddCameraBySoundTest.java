@@ -1,5 +1,14 @@
 package com.sylania;
 
+import static com.sylania.AddCameraByIdTest.assert_added;
+import static com.sylania.AddCameraByIdTest.click;
+import static com.sylania.AddCameraByIdTest.enter_pwd;
+import static com.sylania.AddCameraByIdTest.name;
+import static com.sylania.AddCameraByIdTest.reset_pwd;
+import static com.sylania.AddCameraByIdTest.run_until;
+import static com.sylania.AddCameraByIdTest.text;
+import static com.sylania.AddCameraByIdTest.type;
+import static com.sylania.AddCameraByIdTest.wait_prompt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,18 +16,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.widget.EditText;
-import android.widget.TextView;
 
+import com.obnolor.TestCameras;
+import com.obnolor.TestEnv;
+import com.obnolor.ipcammgr.IPCamMgr;
+import com.obnolor.storage.Storage;
+import com.obnolor.stubs.CameraStandIn;
 import com.obnolor.stubs.CameraWifiSetup;
 import com.obnolor.util.Wifi;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,85 +45,146 @@ import org.robolectric.shadows.ShadowWifiInfo;
 /** Adding a camera by sound wave and smart link, and setting a camera's Wi-Fi by sound wave. */
 @RunWith(RobolectricTestRunner.class)
 public class AddCameraBySoundTest {
-	private static final String CAMERA_ID = "RCAM-123456-ABCDE";
 	private Context app;
-	private CameraWifiSetup camera = new CameraWifiSetup(CAMERA_ID);
+	private CameraWifiSetup setup = null;
 	private final ByteArrayOutputStream played = new ByteArrayOutputStream();
 
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
+		Storage.init(app);
+		IPCamMgr.init(app);
+		ObnoLorApplication.g_offline_mode = false;
 		ObnoLorApplication.wifi_list_store.clear();
+		TestEnv.reset();
+		TestEnv.cloud().add_user(AddCameraByIdTest.USER, AddCameraByIdTest.PWD, true);
+		TestEnv.login(AddCameraByIdTest.USER, AddCameraByIdTest.PWD);
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
 			synchronized (played) {
 				played.write(data, 0, data.length);
 			}
 		});
-		wifi(true);
+		wifi(true, "HomeNet");
 		Wifi.init(app);
 	}
 
 	@After
 	public void tearDown() {
-		camera.stop();
+		if (setup != null) {
+			setup.stop();
+		}
+		IPCamMgr.deinit();
 	}
 
-	private void wifi(boolean on) {
+	private void wifi(boolean on, String ssid) {
 		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		wm.setWifiEnabled(on);
 		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID("HomeNet");
+		shadowOf(info).setSSID(ssid);
 		shadowOf(wm).setConnectionInfo(info);
 	}
 
-	static void wait_for(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
+	/** The prompt screen, as CameraTypeMenu (no id) or a camera's row (its id) opens it, and its dialog. */
+	private AlertDialog open(WifiLinkPromptActivity[] activity, String ipcam_id) {
+		Intent intent;
+		if (ipcam_id.equals("")) {
+			CameraTypeMenu menu = Robolectric.buildActivity(CameraTypeMenu.class).setup().get();
+			menu.findViewById(R.id.add_by_sound).performClick();
+			intent = shadowOf(menu).getNextStartedActivity();
+		} else {
+			intent = new Intent(app, WifiLinkPromptActivity.class);
+			intent.putExtra("CameraType", CameraTypeMenu.CameraType.model_0);
+			intent.putExtra("IPCamID", ipcam_id);
 		}
+		activity[0] = Robolectric.buildActivity(WifiLinkPromptActivity.class, intent).setup().get();
+		activity[0].findViewById(R.id.button_next).performClick();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	private WifiLinkPromptActivity prompt(String ipcam_id) {
-		Intent intent = new Intent(app, WifiLinkPromptActivity.class);
-		intent.putExtra("CameraType", CameraTypeMenu.CameraType.model_0);
-		intent.putExtra("IPCamID", ipcam_id);
-		WifiLinkPromptActivity activity = Robolectric.buildActivity(WifiLinkPromptActivity.class, intent).setup().get();
-		activity.findViewById(R.id.button_next).performClick();
-		return activity;
+	/** The key form for HomeNet, then the sound wave (and smart link) started. */
+	private void send(AlertDialog dialog, String key) {
+		assertTrue(text(dialog, R.id.textview_prompt).endsWith("\nHomeNet"));
+		type(dialog, R.id.edittext_key, key);
+		click(dialog, R.id.button_connect_wifi);
+		click(dialog, R.id.button_start_sound_wave_wifi_setting);
+		wait_prompt(dialog, R.string.wait_device_response);
 	}
 
-	private static String prompt_text(AlertDialog dialog) {
-		return ((TextView) dialog.findViewById(R.id.textview_prompt)).getText().toString();
-	}
-
-	private byte[] played() {
+	/** The camera hears the tones played so far and confirms. */
+	private void heard(CameraWifiSetup setup, String key) throws Exception {
 		synchronized (played) {
-			return played.toByteArray();
+			assertTrue(setup.sound_heard(played.toByteArray()));
 		}
+		assertEquals("HomeNet", setup.ssid());
+		assertEquals(key, setup.key());
+	}
+
+	@Test
+	public void wifi_off_is_told() {
+		wifi(false, "HomeNet");
+		AlertDialog dialog = open(new WifiLinkPromptActivity[1], "");
+		assertEquals(app.getString(R.string.wifi_not_connected), text(dialog, R.id.textview_prompt));
+	}
+
+	@Test
+	public void key_is_remembered_per_ssid() {
+		AlertDialog dialog = open(new WifiLinkPromptActivity[1], "");
+		type(dialog, R.id.edittext_key, "homekey1");
+		click(dialog, R.id.button_connect_wifi);
+		dialog.dismiss();
+		assertEquals("homekey1", text(open(new WifiLinkPromptActivity[1], ""), R.id.edittext_key));
+		wifi(true, "Cafe");
+		assertEquals("", text(open(new WifiLinkPromptActivity[1], ""), R.id.edittext_key));
+	}
+
+	@Test
+	public void dismissing_restores_the_music_volume() {
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+		AlertDialog dialog = open(new WifiLinkPromptActivity[1], "");
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		dialog.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void new_camera_added_by_smart_link() throws Exception {
+		CameraStandIn.Camera cam = TestCameras.new_camera("");
+		setup = new CameraWifiSetup(cam.id);
+		setup.start_smart_link();
+		WifiLinkPromptActivity[] activity = new WifiLinkPromptActivity[1];
+		AlertDialog dialog = open(activity, "");
+		type(dialog, R.id.edittext_key, "homekey1");
+		click(dialog, R.id.button_connect_wifi);
+		click(dialog, R.id.button_start_sound_wave_wifi_setting);
+		reset_pwd(dialog, "abcd1234");
+		assertEquals("homekey1", setup.key());
+		name(dialog, "Garage");
+		assert_added(activity[0], cam.id, "Garage", "abcd1234", AddCameraByIdTest.USER);
+	}
+
+	@Test
+	public void camera_with_a_password_added_by_sound_wave() throws Exception {
+		CameraStandIn.Camera cam = TestCameras.new_camera("pass1234");
+		WifiLinkPromptActivity[] activity = new WifiLinkPromptActivity[1];
+		AlertDialog dialog = open(activity, "");
+		send(dialog, "homekey1");
+		heard(new CameraWifiSetup(cam.id), "homekey1");
+		enter_pwd(dialog, "pass1234");
+		wait_prompt(dialog, R.string.input_camera_name_prompt);
+		assertEquals(cam.alias, text(dialog, R.id.edittext_name));
+		click(dialog, R.id.button_set_name);
+		assert_added(activity[0], cam.id, cam.alias, "pass1234", AddCameraByIdTest.USER);
 	}
 
 	@Test
 	public void wifi_of_a_camera_set_by_sound_wave() throws Exception {
-		WifiLinkPromptActivity activity = prompt(CAMERA_ID);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(prompt_text(dialog).endsWith("\nHomeNet"));
-		((EditText) dialog.findViewById(R.id.edittext_key)).setText("secret123");
-		dialog.findViewById(R.id.button_connect_wifi).performClick();
-		dialog.findViewById(R.id.button_start_sound_wave_wifi_setting).performClick();
-		String waiting = app.getString(R.string.wait_device_response);
-		wait_for(() -> prompt_text(dialog).equals(waiting));
-
-		assertTrue(camera.sound_heard(played()));
-		assertEquals("HomeNet", camera.ssid());
-		assertEquals("secret123", camera.key());
-		String success = app.getString(R.string.set_success);
-		wait_for(() -> prompt_text(dialog).equals(success));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertTrue(activity.isFinishing());
+		WifiLinkPromptActivity[] activity = new WifiLinkPromptActivity[1];
+		AlertDialog dialog = open(activity, TestCameras.CAM_ID);
+		send(dialog, "secret123");
+		heard(new CameraWifiSetup(TestCameras.CAM_ID), "secret123");
+		run_until(() -> activity[0].isFinishing());
+		assertEquals(app.getString(R.string.set_success), text(dialog, R.id.textview_prompt));
 	}
 }
