@@ -54,11 +54,11 @@ public class AddCameraByIdTest {
 		TestEnv.reset();
 		TestEnv.cloud().add_user(USER, PWD, true);
 		TestEnv.login(USER, PWD);
-		TestCameras.stand_in().set_cloud_base(TestEnv.cloud().base_url());
 	}
 
 	@After
 	public void tearDown() {
+		TestCameras.stand_in().set_cloud_base(null);
 		IPCamMgr.deinit();
 	}
 
@@ -212,6 +212,7 @@ public class AddCameraByIdTest {
 		CameraStandIn.Camera cam = TestCameras.new_camera("pass1234");
 		TestEnv.cloud().add_user("other", "other-pwd", true);
 		TestEnv.cloud().add_camera("other", cam.id, "Theirs", "pass1234");
+		TestCameras.stand_in().set_cloud_base(TestEnv.cloud().base_url());
 		AddCameraByManualActivity activity = by_id();
 		AlertDialog dialog = add(activity, cam);
 		enter_pwd(dialog, "pass1234");
