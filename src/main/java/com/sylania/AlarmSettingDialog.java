@@ -45,9 +45,9 @@ public class AlarmSettingDialog extends AlertDialog implements IPCam.get_params_
 		m_button_save.setEnabled(false);
 		m_button_save.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String params = "alarm_motion_armed=" + (m_checkbox_motion_armed.isChecked() ? 1 : 0)
+				String params = "alarm_motion=" + (m_checkbox_motion_armed.isChecked() ? 1 : 0)
 						+ "&alarm_motion_sensitivity=" + m_seekbar_motion_sensitivity.getProgress()
-						+ "&alarm_sound_armed=" + (m_checkbox_sound_armed.isChecked() ? 1 : 0);
+						+ "&alarm_sound=" + (m_checkbox_sound_armed.isChecked() ? 1 : 0);
 				if (m_ipcam.set_params(params, AlarmSettingDialog.this) == IPCam.ERROR.NO_ERROR) {
 					m_button_save.setEnabled(false);
 				} else {
@@ -68,9 +68,9 @@ public class AlarmSettingDialog extends AlertDialog implements IPCam.get_params_
 			return;
 		}
 		m_textview_prompt.setText("");
-		m_checkbox_motion_armed.setChecked(params.optInt("alarm_motion_armed") == 1);
+		m_checkbox_motion_armed.setChecked(params.optInt("alarm_motion") == 1);
 		m_seekbar_motion_sensitivity.setProgress(params.optInt("alarm_motion_sensitivity"));
-		m_checkbox_sound_armed.setChecked(params.optInt("alarm_sound_armed") == 1);
+		m_checkbox_sound_armed.setChecked(params.optInt("alarm_sound") == 1);
 		m_button_save.setEnabled(true);
 	}
 

@@ -42,7 +42,7 @@ public class RecordSettingDialog extends AlertDialog implements IPCam.get_params
 		m_button_save.setEnabled(false);
 		m_button_save.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String params = "record_enable=" + (m_checkbox_record_enable.isChecked() ? 1 : 0)
+				String params = "tf_record=" + (m_checkbox_record_enable.isChecked() ? 1 : 0)
 						+ "&record_audio=" + (m_checkbox_record_audio.isChecked() ? 1 : 0);
 				if (m_ipcam.set_params(params, RecordSettingDialog.this) == IPCam.ERROR.NO_ERROR) {
 					m_button_save.setEnabled(false);
@@ -64,7 +64,7 @@ public class RecordSettingDialog extends AlertDialog implements IPCam.get_params
 			return;
 		}
 		m_textview_prompt.setText("");
-		m_checkbox_record_enable.setChecked(params.optInt("record_enable") == 1);
+		m_checkbox_record_enable.setChecked(params.optInt("tf_record") == 1);
 		m_checkbox_record_audio.setChecked(params.optInt("record_audio") == 1);
 		m_button_save.setEnabled(true);
 	}
