@@ -31,6 +31,7 @@ public class AlarmSettingDialog extends AlertDialog implements IPCam.get_params_
 		super(parent);
 		m_parent = parent;
 		m_ipcam = ipcam;
+		setTitle(R.string.camlist_alarm_setting_title);
 		setView(parent.getLayoutInflater().inflate(R.layout.dialog_alarm_setting, null, false));
 	}
 

@@ -29,6 +29,7 @@ public class InputPwdDialog extends AlertDialog {
 		super(parent);
 		m_parent = parent;
 		m_ipcam = ipcam;
+		setTitle(R.string.input_camera_pwd_prompt);
 		setView(parent.getLayoutInflater().inflate(R.layout.dialog_input_pwd, null, false));
 	}
 

@@ -29,6 +29,7 @@ public class RecordSettingDialog extends AlertDialog implements IPCam.get_params
 		super(parent);
 		m_parent = parent;
 		m_ipcam = ipcam;
+		setTitle(R.string.camlist_record_setting_title);
 		setView(parent.getLayoutInflater().inflate(R.layout.dialog_record_setting, null, false));
 	}
 
