@@ -63,6 +63,7 @@ public class CamListActivityTest {
 
 	@Before
 	public void init() {
+		TestEnv.reset();
 		TestEnv.cloud().add_user(USER, PWD, true);
 		TestCameras.stand_in();
 		Storage.init(app);
