@@ -1,0 +1,119 @@
+package com.sylania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obnolor.TestEnv;
+import com.obnolor.stubs.CloudStandIn;
+import com.obnolor.storage.Storage;
+import com.obnolor.webservice.WebService;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CollectionListActivityTest {
+	private String m_share_id;
+	private CollectionListActivity m_activity;
+	private ListView m_list;
+
+	@Before
+	public void setUp() {
+		TestEnv.reset();
+		Storage.init(RuntimeEnvironment.getApplication());
+		CloudStandIn cloud = TestEnv.cloud();
+		String owner = "owner" + System.nanoTime(), user = "collector" + System.nanoTime();
+		cloud.add_user(owner, "secret", true);
+		cloud.add_user(user, "secret", true);
+		String obj_id = cloud.add_camera(owner, "CAM-300001-DDDDD", "Garden", "");
+
+		// the owner shares the camera
+		TestEnv.login(owner, "secret");
+		final ArrayList<String> share = new ArrayList<String>();
+		WebService.share_camera(obj_id, (result, share_id, share_url, share_qrcode) -> share.add(share_id));
+		TestEnv.wait_until(() -> !share.isEmpty());
+		m_share_id = share.get(0);
+		TestEnv.reset();
+
+		TestEnv.login(user, "secret");
+		Storage.set_current_user(WebService.user_id);
+		m_activity = Robolectric.buildActivity(CollectionListActivity.class).setup().get();
+		m_list = (ListView) m_activity.findViewById(R.id.collection_list);
+	}
+
+	@After
+	public void tearDown() {
+		TestEnv.reset();
+	}
+
+	private void add(String share_id) {
+		((EditText) m_activity.findViewById(R.id.collection_share_id)).setText(share_id);
+		m_activity.findViewById(R.id.collection_add).performClick();
+	}
+
+	private void wait_toast(int id) {
+		TestEnv.wait_until(() -> m_activity.getString(id).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private View row(int position) {
+		return m_list.getAdapter().getView(position, null, m_list);
+	}
+
+	@Test
+	public void add_by_share_id_shows_alias_and_cover() {
+		add(m_share_id);
+		TestEnv.wait_until(() -> m_list.getAdapter().getCount() == 1);
+		assertEquals("Garden", ((TextView) row(0).findViewById(R.id.collection_alias)).getText().toString());
+		assertEquals(m_share_id, Storage.get_collections().get(0).collection_id);
+		// the cover the stand-in draws is 160 wide
+		TestEnv.wait_until(() -> {
+			ImageView cover = (ImageView) row(0).findViewById(R.id.collection_cover);
+			return cover.getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 160;
+		});
+	}
+
+	@Test
+	public void invalid_and_held_share_ids_are_told() {
+		add("nosuchshare");
+		wait_toast(R.string.collection_invalid_share_id);
+
+		add(m_share_id);
+		TestEnv.wait_until(() -> m_list.getAdapter().getCount() == 1);
+		add(m_share_id);
+		wait_toast(R.string.collection_share_id_exists);
+		assertEquals(1, m_list.getAdapter().getCount());
+	}
+
+	@Test
+	public void remove_takes_it_off_the_server_and_the_list() {
+		add(m_share_id);
+		TestEnv.wait_until(() -> m_list.getAdapter().getCount() == 1);
+
+		m_list.getOnItemLongClickListener().onItemLongClick(m_list, null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.wait_until(() -> m_list.getAdapter().getCount() == 0);
+		assertTrue(Storage.get_collections().isEmpty());
+
+		// the server holds it no more: adding it again succeeds
+		add(m_share_id);
+		TestEnv.wait_until(() -> m_list.getAdapter().getCount() == 1);
+	}
+}
