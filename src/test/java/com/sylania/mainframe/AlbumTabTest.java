@@ -39,7 +39,7 @@ public class AlbumTabTest {
 		FileOutputStream out = new FileOutputStream(m_snapshot);
 		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
 		out.close();
-		m_clip = new File(folder, "clip1.mp4");
+		m_clip = new File(folder, "clip1.mjpg");
 		out = new FileOutputStream(m_clip);
 		out.write(new byte[1000]);
 		out.close();
@@ -96,7 +96,7 @@ public class AlbumTabTest {
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.delete_album_title)).getText().toString());
 		assertFalse(m_snapshot.exists());
 		assertEquals(1, rows.getAdapter().getCount());
-		assertEquals("clip1.mp4", text(rows, 0, R.id.album_file_name));
+		assertEquals("clip1.mjpg", text(rows, 0, R.id.album_file_name));
 
 		long_press(rows, 0);
 		assertEquals(files.getString(R.string.delete_clip),
