@@ -3,6 +3,7 @@ package com.sylania;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ import com.obnolor.storage.Storage;
 import com.obnolor.util.HttpClient;
 import com.obnolor.util.Tools;
 import com.obnolor.webservice.WebService;
+import com.sylania.qrcode.QrcodeCaptureActivity;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -46,6 +48,14 @@ public class CollectionListActivity extends Activity implements WebService.add_c
 		findViewById(R.id.collection_add).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				add(m_share_id.getText().toString().trim());
+			}
+		});
+
+		findViewById(R.id.collection_scan).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Intent intent = new Intent(CollectionListActivity.this, QrcodeCaptureActivity.class);
+				intent.putExtra("FromCollect", true);
+				startActivity(intent);
 			}
 		});
 

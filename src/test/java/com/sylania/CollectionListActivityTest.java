@@ -2,8 +2,11 @@ package com.sylania;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.Camera;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -15,8 +18,13 @@ import com.obnolor.TestEnv;
 import com.obnolor.stubs.CloudStandIn;
 import com.obnolor.storage.Storage;
 import com.obnolor.webservice.WebService;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.sylania.qrcode.QrcodeCaptureActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,12 +33,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CollectionListActivityTest {
 	private String m_share_id;
+	private ActivityController<CollectionListActivity> m_controller;
 	private CollectionListActivity m_activity;
 	private ListView m_list;
 
@@ -54,7 +65,8 @@ public class CollectionListActivityTest {
 
 		TestEnv.login(user, "secret");
 		Storage.set_current_user(WebService.user_id);
-		m_activity = Robolectric.buildActivity(CollectionListActivity.class).setup().get();
+		m_controller = Robolectric.buildActivity(CollectionListActivity.class).setup();
+		m_activity = m_controller.get();
 		m_list = (ListView) m_activity.findViewById(R.id.collection_list);
 	}
 
@@ -100,6 +112,36 @@ public class CollectionListActivityTest {
 		add(m_share_id);
 		wait_toast(R.string.collection_share_id_exists);
 		assertEquals(1, m_list.getAdapter().getCount());
+	}
+
+	@Test
+	public void a_scanned_share_code_adds_it() throws Exception {
+		m_activity.findViewById(R.id.collection_scan).performClick();
+		Intent intent = shadowOf(m_activity).getNextStartedActivity();
+		assertEquals(QrcodeCaptureActivity.class.getName(), intent.getComponent().getClassName());
+		assertTrue(intent.getBooleanExtra("FromCollect", false));
+		ActivityController<QrcodeCaptureActivity> capture = Robolectric.buildActivity(QrcodeCaptureActivity.class, intent).setup();
+		Camera camera = ReflectionHelpers.getField(capture.get(), "m_camera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+
+		// an NV21 preview frame: white luminance with the share id's code drawn in black
+		BitMatrix code = new QRCodeWriter().encode(m_share_id, BarcodeFormat.QR_CODE, 200, 200);
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		Arrays.fill(frame, (byte) 0xFF);
+		Arrays.fill(frame, size.width * size.height, frame.length, (byte) 0x80);
+		for (int y = 0; y < code.getHeight(); y++) {
+			for (int x = 0; x < code.getWidth(); x++) {
+				if (code.get(x, y)) {
+					frame[(y + 20) * size.width + x + 40] = 0;
+				}
+			}
+		}
+		shadowOf(camera).invokePreviewCallback(frame);
+		TestEnv.wait_until(() -> capture.get().isFinishing());
+
+		// the scanner closed, the tab shows again
+		m_controller.pause().resume();
+		TestEnv.wait_until(() -> m_list.getAdapter().getCount() == 1);
 	}
 
 	@Test
