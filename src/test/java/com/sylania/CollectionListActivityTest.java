@@ -138,6 +138,7 @@ public class CollectionListActivityTest {
 		}
 		shadowOf(camera).invokePreviewCallback(frame);
 		TestEnv.wait_until(() -> capture.get().isFinishing());
+		capture.pause().stop().destroy();
 
 		// the scanner closed, the tab shows again
 		m_controller.pause().resume();
