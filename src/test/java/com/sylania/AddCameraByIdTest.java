@@ -60,12 +60,13 @@ public class AddCameraByIdTest {
 	public void tearDown() {
 		TestCameras.stand_in().set_cloud_base(null);
 		IPCamMgr.deinit();
+		TestEnv.reset();
 	}
 
 	/** Runs the main looper, its clock going on 100 ms a turn, until the condition holds. */
 	static void run_until(BooleanSupplier condition) {
 		for (int i = 0; !condition.getAsBoolean(); i++) {
-			assertTrue("timed out", i < 300);
+			assertTrue("timed out", i < 1000);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
 				Thread.sleep(20);

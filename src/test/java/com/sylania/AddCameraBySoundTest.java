@@ -74,6 +74,7 @@ public class AddCameraBySoundTest {
 			setup.stop();
 		}
 		IPCamMgr.deinit();
+		TestEnv.reset();
 	}
 
 	private void wifi(boolean on, String ssid) {
