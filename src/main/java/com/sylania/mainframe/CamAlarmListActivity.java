@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sylania.R;
+import com.sylania.jpush.MessagePush;
 import com.obnolor.ipcam.IPCam;
 import com.obnolor.ipcammgr.IPCamMgr;
 import com.obnolor.storage.Storage;
@@ -95,6 +96,12 @@ public class CamAlarmListActivity extends Activity implements WebService.get_cam
 
 		show_level(LEVEL_CAMERAS);
 		WebService.get_cameras_alarm_list(this);
+
+		// opening the tab clears the push message's mark
+		MessagePush.isAlarmed = false;
+		if (MainFrame.instance != null) {
+			MainFrame.instance.restore_alarm_button_status();
+		}
 	}
 
 	@Override
