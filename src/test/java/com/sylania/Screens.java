@@ -1,0 +1,129 @@
+package com.sylania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obnolor.TestEnv;
+import com.obnolor.webservice.WebService;
+import com.sylania.jpush.MessagePush;
+import com.sylania.mainframe.MainFrame;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+
+/**
+ * Runs the app as a phone would: the manifest's launcher activity first, then each activity that a
+ * screen starts; the shell tests and the start command share it.
+ */
+public class Screens {
+
+	private static final ArrayList<ActivityController<?>> m_started = new ArrayList<ActivityController<?>>();
+
+	/** A new process: the app's flags cleared, then the launcher activity started. */
+	public static Activity launch() {
+		ObnoLorApplication.g_current_user_valid = false;
+		ObnoLorApplication.g_offline_mode = false;
+		MessagePush.isAlarmed = false;
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return start(intent);
+	}
+
+	/** Closes every screen, ends the process's login and launches the app again. */
+	public static Activity restart() {
+		close_all();
+		WebService.logout();
+		return launch();
+	}
+
+	public static Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+			m_started.add(controller);
+			return controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Waits until the screen starts an activity, which must be of the class, and starts it. */
+	public static <T extends Activity> T next(Activity from, Class<T> cls) {
+		TestEnv.wait_until(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull(intent.getComponent());
+		// as the system does, finished screens are destroyed
+		for (int i = m_started.size() - 1; i >= 0; --i) {
+			if (m_started.get(i).get().isFinishing()) {
+				m_started.remove(i).pause().stop().destroy();
+			}
+		}
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return cls.cast(start(intent));
+	}
+
+	public static void close_all() {
+		for (int i = m_started.size() - 1; i >= 0; --i) {
+			try {
+				m_started.get(i).pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already gone
+			}
+		}
+		m_started.clear();
+	}
+
+	/** Types name and password on the login screen, taps login and waits for the answer. */
+	public static void log_in(Activity login, String name, String pwd) {
+		type(login, R.id.user_name, name);
+		type(login, R.id.pwd_text, pwd);
+		login.findViewById(R.id.login_btn).performClick();
+		TestEnv.wait_until(() -> WebService.login_status != WebService.LOGIN_STATUS.LOGGING_IN);
+	}
+
+	/** Launches the app and logs an account in; returns the main frame it opens. */
+	public static MainFrame sign_in(String name, String pwd) {
+		Activity login = launch();
+		log_in(login, name, pwd);
+		return next(login, MainFrame.class);
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** The texts a view shows, one a line (hints of empty fields in brackets). */
+	public static void texts(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			TextView tv = (TextView) view;
+			if (tv.getText().length() > 0) {
+				out.append(tv.getText()).append('\n');
+			} else if (tv.getHint() != null) {
+				out.append('[').append(tv.getHint()).append("]\n");
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
+				texts(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+}
