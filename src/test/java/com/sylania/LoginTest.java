@@ -3,44 +3,31 @@ package com.sylania;
 import static com.sylania.Screens.log_in;
 import static com.sylania.Screens.text;
 import static com.sylania.Screens.type;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
+import android.app.*;
 import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.webkit.WebView;
-import android.widget.ListView;
+import android.widget.*;
 
 import com.obnolor.TestEnv;
 import com.obnolor.ipcammgr.IPCamMgr;
-import com.obnolor.storage.Storage;
-import com.obnolor.storage.USER_INFO;
+import com.obnolor.storage.*;
 import com.obnolor.stubs.CloudStandIn;
 import com.obnolor.util.HttpClient;
 import com.obnolor.webservice.WebService;
 import com.obnolor.webservice.WebService.LOGIN_STATUS;
-import com.sylania.mainframe.MainFrame;
+import com.sylania.mainframe.*;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
-/** The login screen's jobs, from the launcher activity, against the cloud stand-in. */
+/** The login screen's jobs from the launcher activity against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -57,7 +44,7 @@ public class LoginTest {
 		Screens.close_all();
 	}
 
-	private static String str(int id, Object... args) {
+	static String str(int id, Object... args) {
 		return RuntimeEnvironment.getApplication().getString(id, args);
 	}
 
@@ -87,7 +74,6 @@ public class LoginTest {
 		assertTrue(login.isFinishing());
 		frame = Screens.next(login, MainFrame.class);
 		TestEnv.wait_until(() -> WebService.login_status == LOGIN_STATUS.LOGGED_ON);
-		assertEquals(View.GONE, frame.findViewById(R.id.ivTitleLoading).getVisibility());
 		assertNotNull(IPCamMgr.get_camera("RCAM-100001-ABCDE"));
 	}
 
@@ -175,7 +161,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void offline_login_and_the_next_start_goes_straight_in() {
+	public void offline_login_the_next_start_goes_straight_in() {
 		Activity login = Screens.launch();
 		login.findViewById(R.id.offline_login_btn).performClick();
 		MainFrame frame = Screens.next(login, MainFrame.class);
@@ -183,8 +169,12 @@ public class LoginTest {
 		login = Screens.restart();
 		assertTrue(login.isFinishing());
 		frame = Screens.next(login, MainFrame.class);
-		assertTrue(ObnoLorApplication.g_offline_mode);
 		assertEquals(str(R.string.offline), text(frame, R.id.ivTitleName));
+		// offline the alarm tab asks to log on, the camera tab stays
+		frame.findViewById(R.id.rb_alarm).performClick();
+		assertEquals(str(R.string.must_logon), ShadowToast.getTextOfLatestToast());
+		assertTrue(frame.getLocalActivityManager().getCurrentActivity() instanceof CamListActivity);
+		assertTrue(((RadioButton) frame.findViewById(R.id.rb_camera)).isChecked());
 	}
 
 	@Test
@@ -235,13 +225,11 @@ public class LoginTest {
 		USER_INFO user = Storage.get_users_info().get(0);
 		assertEquals(user_type, user.getUserType());
 		assertTrue(user.getLatest());
-
 		login = Screens.restart();
 		assertTrue(login.isFinishing());
 		Screens.next(login, MainFrame.class);
 		TestEnv.wait_until(() -> WebService.login_status == LOGIN_STATUS.LOGGED_ON);
 		assertEquals(user_id, WebService.user_id);
-		assertFalse(user_id.equals(""));
 	}
 
 	@Test

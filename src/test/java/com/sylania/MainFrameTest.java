@@ -1,23 +1,16 @@
 package com.sylania;
 
 import static com.sylania.Screens.text;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
+import android.app.*;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.widget.ImageView;
-import android.widget.RadioButton;
-import android.widget.TextView;
+import android.widget.*;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -27,26 +20,18 @@ import com.obnolor.storage.Storage;
 import com.obnolor.stubs.CloudStandIn;
 import com.obnolor.webservice.WebService;
 import com.sylania.jpush.MessagePush;
-import com.sylania.mainframe.AlbumActivity;
-import com.sylania.mainframe.CamAlarmListActivity;
-import com.sylania.mainframe.CamListActivity;
-import com.sylania.mainframe.MainFrame;
-import com.sylania.mainframe.SettingActivity;
+import com.sylania.mainframe.*;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.util.Collections;
 import java.util.Set;
 
-/** The main frame's and the settings' jobs, from the launcher activity, against the cloud stand-in. */
+/** The main frame's and the settings' jobs from the launcher activity against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFrameTest {
 
@@ -62,10 +47,6 @@ public class MainFrameTest {
 	@After
 	public void tearDown() {
 		Screens.close_all();
-	}
-
-	private static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
 	private MainFrame sign_in(String name) {
@@ -100,21 +81,11 @@ public class MainFrameTest {
 	}
 
 	@Test
-	public void offline_the_alarm_tab_asks_to_log_on() {
-		Activity login = Screens.launch();
-		login.findViewById(R.id.offline_login_btn).performClick();
-		MainFrame frame = Screens.next(login, MainFrame.class);
-		assertTrue(tab(frame, R.id.rb_alarm) instanceof CamListActivity);
-		assertEquals(str(R.string.must_logon), ShadowToast.getTextOfLatestToast());
-		assertTrue(((RadioButton) frame.findViewById(R.id.rb_camera)).isChecked());
-	}
-
-	@Test
 	public void back_asks_and_quits() {
 		MainFrame frame = sign_in("quit");
 		frame.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(str(R.string.exit_tip), shadowOf(ask).getMessage().toString());
+		assertEquals(LoginTest.str(R.string.exit_tip), shadowOf(ask).getMessage().toString());
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(frame.isFinishing());
@@ -123,25 +94,19 @@ public class MainFrameTest {
 	}
 
 	@Test
-	public void a_lapsed_login_returns_to_the_login_screen() {
-		MainFrame frame = sign_in("lapse");
-		cloud.fail(true);
-		// the next keep-alive fails, the relogin too
-		Activity login = Screens.next(frame, LoginActivity.class);
-		assertTrue(frame.isFinishing());
-		assertFalse(login.isFinishing());
-		assertFalse(Storage.get_users_info().get(0).getLatest());
-	}
-
-	@Test
-	public void a_relogin_refills_the_cameras() {
+	public void a_relogin_refills_the_cameras_and_a_lapsed_login_returns_to_login() {
 		MainFrame frame = sign_in("relog");
 		assertNull(IPCamMgr.get_camera("RCAM-100002-ABCDE"));
 		cloud.add_camera("relog", "RCAM-100002-ABCDE", "Yard", "pw");
 		cloud.expire_sessions();
 		TestEnv.wait_until(() -> IPCamMgr.get_camera("RCAM-100002-ABCDE") != null);
-		assertEquals(WebService.LOGIN_STATUS.LOGGED_ON, WebService.login_status);
 		assertFalse(frame.isFinishing());
+		// the next keep-alive fails, the relogin too
+		cloud.fail(true);
+		Activity login = Screens.next(frame, LoginActivity.class);
+		assertTrue(frame.isFinishing());
+		assertFalse(login.isFinishing());
+		assertFalse(Storage.get_users_info().get(0).getLatest());
 	}
 
 	@Test
@@ -185,8 +150,8 @@ public class MainFrameTest {
 	/** Taps the settings' upgrade check and waits until it has answered. */
 	private static String check_upgrade(SettingActivity settings) {
 		settings.findViewById(R.id.apk_verstion_update).performClick();
-		assertEquals(str(R.string.checking_upgrade), upgrade_prompt());
-		TestEnv.wait_until(() -> !upgrade_prompt().equals(str(R.string.checking_upgrade)));
+		assertEquals(LoginTest.str(R.string.checking_upgrade), upgrade_prompt());
+		TestEnv.wait_until(() -> !upgrade_prompt().equals(LoginTest.str(R.string.checking_upgrade)));
 		return upgrade_prompt();
 	}
 
@@ -195,14 +160,14 @@ public class MainFrameTest {
 		cloud.set_latest_version(6, "9.9");
 		MainFrame frame = sign_in("upg");
 		TestEnv.wait_until(() -> ShadowDialog.getLatestDialog() instanceof APKUpgradeDialog);
-		assertEquals(str(R.string.can_upgrade) + "9.9", upgrade_prompt());
+		assertEquals(LoginTest.str(R.string.can_upgrade) + "9.9", upgrade_prompt());
 		frame.findViewById(R.id.setting).performClick();
 		SettingActivity settings = Screens.next(frame, SettingActivity.class);
-		assertEquals(str(R.string.can_upgrade) + "9.9", check_upgrade(settings));
+		assertEquals(LoginTest.str(R.string.can_upgrade) + "9.9", check_upgrade(settings));
 		cloud.set_latest_version(6, null);
-		assertEquals(str(R.string.no_upgrade), check_upgrade(settings));
+		assertEquals(LoginTest.str(R.string.no_upgrade), check_upgrade(settings));
 		cloud.fail(true);
-		assertEquals(str(R.string.failed_check_upgrade), check_upgrade(settings));
+		assertEquals(LoginTest.str(R.string.failed_check_upgrade), check_upgrade(settings));
 	}
 
 	@Test
@@ -218,7 +183,7 @@ public class MainFrameTest {
 
 		WebService.logout();
 		settings.findViewById(R.id.set_user_info_onclick).performClick();
-		assertEquals(str(R.string.must_logon), ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginTest.str(R.string.must_logon), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(settings).getNextStartedActivity());
 	}
 

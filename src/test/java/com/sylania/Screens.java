@@ -1,7 +1,6 @@
 package com.sylania;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,35 +21,29 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
-/**
- * Runs the app as a phone would: the manifest's launcher activity first, then each activity that a
- * screen starts; the shell tests and the start command share it.
- */
+/** Runs the app as a phone would: the launcher activity, then each activity a screen starts. */
 public class Screens {
 
 	private static final ArrayList<ActivityController<?>> m_started = new ArrayList<ActivityController<?>>();
 
-	/** A new process: the app's flags cleared, then the launcher activity started. */
+	/** A new process: the app's flags cleared, then the manifest's launcher activity. */
 	public static Activity launch() {
 		ObnoLorApplication.g_current_user_valid = false;
 		ObnoLorApplication.g_offline_mode = false;
 		MessagePush.isAlarmed = false;
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		return start(intent);
+		return start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.sylania"));
 	}
 
-	/** Closes every screen, ends the process's login and launches the app again. */
 	public static Activity restart() {
 		close_all();
 		WebService.logout();
 		return launch();
 	}
 
-	public static Activity start(Intent intent) {
+	private static Activity start(Intent intent) {
 		try {
-			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
 			m_started.add(controller);
 			return controller.get();
 		} catch (ClassNotFoundException e) {
@@ -58,28 +51,23 @@ public class Screens {
 		}
 	}
 
-	/** Waits until the screen starts an activity, which must be of the class, and starts it. */
+	/** Waits until the screen starts an activity of the class, and starts it. */
 	public static <T extends Activity> T next(Activity from, Class<T> cls) {
 		TestEnv.wait_until(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull(intent.getComponent());
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		// as the system does, finished screens are destroyed
 		for (int i = m_started.size() - 1; i >= 0; --i) {
 			if (m_started.get(i).get().isFinishing()) {
 				m_started.remove(i).pause().stop().destroy();
 			}
 		}
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return cls.cast(start(intent));
 	}
 
 	public static void close_all() {
 		for (int i = m_started.size() - 1; i >= 0; --i) {
-			try {
-				m_started.get(i).pause().stop().destroy();
-			} catch (RuntimeException e) {
-				// already gone
-			}
+			m_started.get(i).pause().stop().destroy();
 		}
 		m_started.clear();
 	}
@@ -92,7 +80,6 @@ public class Screens {
 		TestEnv.wait_until(() -> WebService.login_status != WebService.LOGIN_STATUS.LOGGING_IN);
 	}
 
-	/** Launches the app and logs an account in; returns the main frame it opens. */
 	public static MainFrame sign_in(String name, String pwd) {
 		Activity login = launch();
 		log_in(login, name, pwd);
@@ -107,7 +94,7 @@ public class Screens {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
-	/** The texts a view shows, one a line (hints of empty fields in brackets). */
+	/** The texts a view shows, a line each (hints of empty fields in brackets). */
 	public static void texts(View view, StringBuilder out) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
@@ -120,10 +107,8 @@ public class Screens {
 				out.append('[').append(tv.getHint()).append("]\n");
 			}
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
-				texts(((ViewGroup) view).getChildAt(i), out);
-			}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); ++i) {
+			texts(((ViewGroup) view).getChildAt(i), out);
 		}
 	}
 }

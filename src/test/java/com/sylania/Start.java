@@ -17,10 +17,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * The start command (README, "Start"): not part of the test suite (its name is not a test's), run
- * with `mvn -B test -Dtest=Start`. Starts the cloud stand-in with a demo account holding one camera
- * and the camera stand-in with that camera, points obnolor.hosts and obnolor.lan at them, launches
- * the manifest's launcher activity, saves its screen to target/screen.png and prints its texts.
+ * The start command (README, "Start"), left out of the suite by its name: `mvn -B test -Dtest=Start`.
+ * Starts the cloud stand-in (account demo with one camera) and the camera stand-in, points
+ * obnolor.hosts and obnolor.lan at them, launches the launcher activity, saves its screen to
+ * target/screen.png and prints its texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
