@@ -1,16 +1,11 @@
 package com.obnolor;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.obnolor.ipcam.IPCam;
 import com.obnolor.stubs.CameraStandIn;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The camera stand-in for tests: started once per JVM with two cameras, CAM_ID (password CAM_PWD)
@@ -26,7 +21,8 @@ public class TestCameras {
 	public static final String NEW_CAM_ALIAS = "Garden";
 
 	private static CameraStandIn s_stand_in = null;
-	private static int s_next = 0;
+	// ids of this JVM's own: a parallel run's stand-in answers discovery for its cameras too
+	private static int s_next = (int) (ProcessHandle.current().pid() % 5000) * 100;
 
 	/** The stand-in, started on first use. Set where it reports alarms with set_cloud_base. */
 	public static synchronized CameraStandIn stand_in() {
@@ -48,7 +44,7 @@ public class TestCameras {
 		return stand_in().get_camera(id);
 	}
 
-	/** A fresh camera (id RCAM-2000NN-TESTS, alias "Test N") with this password. */
+	/** A fresh camera (id RCAM-2NNNNN-TESTS, alias "Test N") with this password. */
 	public static synchronized CameraStandIn.Camera new_camera(String pwd) {
 		++s_next;
 		try {
@@ -68,27 +64,8 @@ public class TestCameras {
 		ipcam.set_pwd(pwd);
 		ipcam.update_lan_status(true, cam.ip, cam.port, false);
 		ipcam.start_connect(false, 0);
-		wait_for(() -> ipcam.status() == IPCam.CONN_STATUS.CONNECTED || ipcam.status() == IPCam.CONN_STATUS.IDLE);
+		TestEnv.wait_until(() -> ipcam.status() == IPCam.CONN_STATUS.CONNECTED || ipcam.status() == IPCam.CONN_STATUS.IDLE);
 		return ipcam;
-	}
-
-	/** Runs the main looper until the condition holds (at most 10 s); whether it does. */
-	public static boolean wait_for(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				return false;
-			}
-		}
 	}
 
 	/** An IPCam listener that notes the name of each call ("status", "video", "alarm", "tf", …). */

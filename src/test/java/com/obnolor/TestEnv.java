@@ -55,6 +55,14 @@ public class TestEnv {
 		assertEquals("login error " + WebService.error, WebService.LOGIN_STATUS.LOGGED_ON, WebService.login_status);
 	}
 
+	/** Waits until a listener has put its first result in got, then hands the results over and clears got. */
+	public static Object[] results(Object[] got) {
+		wait_until(() -> got[0] != null);
+		Object[] r = got.clone();
+		java.util.Arrays.fill(got, null);
+		return r;
+	}
+
 	/** Polls for up to 10 s, idling the main looper, until the condition holds; fails otherwise. */
 	public static void wait_until(BooleanSupplier condition) {
 		// counted, not timed: Robolectric's clock stands still or races ahead with background sleeps

@@ -3,21 +3,15 @@ package com.sylania;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static com.sylania.Screens.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.obnolor.TestCameras;
 import com.obnolor.TestEnv;
 import com.obnolor.ipcammgr.IPCamMgr;
@@ -27,7 +21,6 @@ import com.obnolor.webservice.WebService;
 import com.sylania.qrcode.QrcodeCaptureActivity;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -39,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Adding a camera by its id, typed or read from a QR code, against the cloud and camera stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,26 +50,18 @@ public class AddCameraByIdTest {
 
 	@After
 	public void tearDown() {
+		Screens.close_all();
 		TestCameras.stand_in().set_cloud_base(null);
 		IPCamMgr.deinit();
 		TestEnv.reset();
 	}
 
-	/** Runs the main looper, its clock going on 100 ms a turn, until the condition holds. */
+	/** TestEnv.wait_until with the main looper's clock going on 100 ms a turn. */
 	static void run_until(BooleanSupplier condition) {
-		for (int i = 0; !condition.getAsBoolean(); i++) {
-			assertTrue("timed out", i < 1000);
+		TestEnv.wait_until(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-	}
-
-	static String text(AlertDialog dialog, int view) {
-		return ((TextView) dialog.findViewById(view)).getText().toString();
+			return condition.getAsBoolean();
+		});
 	}
 
 	/**
@@ -145,17 +129,10 @@ public class AddCameraByIdTest {
 		assertNotNull(IPCamMgr.get_camera(id));
 	}
 
-	/** Starts the activity that activity started last. */
-	static <T extends Activity> T next(Activity activity, Class<T> type) {
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
 	static AddCameraByManualActivity by_id() {
 		CameraTypeMenu menu = Robolectric.buildActivity(CameraTypeMenu.class).setup().get();
 		menu.findViewById(R.id.add_by_id).performClick();
-		return next(menu, AddCameraByManualActivity.class);
+		return Screens.next(menu, AddCameraByManualActivity.class);
 	}
 
 	private static void save(AddCameraByManualActivity activity, String id) {
@@ -250,25 +227,9 @@ public class AddCameraByIdTest {
 	public void qr_code_fills_the_id() throws Exception {
 		AddCameraByManualActivity activity = by_id();
 		activity.findViewById(R.id.qrcode_scan).performClick();
-		QrcodeCaptureActivity capture = next(activity, QrcodeCaptureActivity.class);
-		Camera camera = ReflectionHelpers.getField(capture, "m_camera");
-		Camera.Size size = camera.getParameters().getPreviewSize();
-
-		// an NV21 preview frame: white luminance with the code drawn in black
-		BitMatrix code = new QRCodeWriter().encode("camera//RCAM-123456-ABCDE", BarcodeFormat.QR_CODE, 200, 200);
-		byte[] frame = new byte[size.width * size.height * 3 / 2];
-		Arrays.fill(frame, (byte) 0xFF);
-		Arrays.fill(frame, size.width * size.height, frame.length, (byte) 0x80);
-		for (int y = 0; y < code.getHeight(); y++) {
-			for (int x = 0; x < code.getWidth(); x++) {
-				if (code.get(x, y)) {
-					frame[(y + 20) * size.width + x + 40] = 0;
-				}
-			}
-		}
-		shadowOf(camera).invokePreviewCallback(frame);
-
-		AddCameraByManualActivity filled = next(capture, AddCameraByManualActivity.class);
+		QrcodeCaptureActivity capture = Screens.next(activity, QrcodeCaptureActivity.class);
+		Screens.scan(capture, "camera//RCAM-123456-ABCDE");
+		AddCameraByManualActivity filled = Screens.next(capture, AddCameraByManualActivity.class);
 		assertEquals("RCAM-123456-ABCDE", ((EditText) filled.findViewById(R.id.id)).getText().toString());
 	}
 }

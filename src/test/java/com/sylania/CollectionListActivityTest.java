@@ -1,12 +1,12 @@
 package com.sylania;
 
+import static com.sylania.Screens.wait_toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -18,13 +18,9 @@ import com.obnolor.TestEnv;
 import com.obnolor.stubs.CloudStandIn;
 import com.obnolor.storage.Storage;
 import com.obnolor.webservice.WebService;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.sylania.qrcode.QrcodeCaptureActivity;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,8 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CollectionListActivityTest {
@@ -80,10 +74,6 @@ public class CollectionListActivityTest {
 		m_activity.findViewById(R.id.collection_add).performClick();
 	}
 
-	private void wait_toast(int id) {
-		TestEnv.wait_until(() -> m_activity.getString(id).equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	private View row(int position) {
 		return m_list.getAdapter().getView(position, null, m_list);
 	}
@@ -121,22 +111,7 @@ public class CollectionListActivityTest {
 		assertEquals(QrcodeCaptureActivity.class.getName(), intent.getComponent().getClassName());
 		assertTrue(intent.getBooleanExtra("FromCollect", false));
 		ActivityController<QrcodeCaptureActivity> capture = Robolectric.buildActivity(QrcodeCaptureActivity.class, intent).setup();
-		Camera camera = ReflectionHelpers.getField(capture.get(), "m_camera");
-		Camera.Size size = camera.getParameters().getPreviewSize();
-
-		// an NV21 preview frame: white luminance with the share id's code drawn in black
-		BitMatrix code = new QRCodeWriter().encode(m_share_id, BarcodeFormat.QR_CODE, 200, 200);
-		byte[] frame = new byte[size.width * size.height * 3 / 2];
-		Arrays.fill(frame, (byte) 0xFF);
-		Arrays.fill(frame, size.width * size.height, frame.length, (byte) 0x80);
-		for (int y = 0; y < code.getHeight(); y++) {
-			for (int x = 0; x < code.getWidth(); x++) {
-				if (code.get(x, y)) {
-					frame[(y + 20) * size.width + x + 40] = 0;
-				}
-			}
-		}
-		shadowOf(camera).invokePreviewCallback(frame);
+		Screens.scan(capture.get(), m_share_id);
 		TestEnv.wait_until(() -> capture.get().isFinishing());
 		capture.pause().stop().destroy();
 

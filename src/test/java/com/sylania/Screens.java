@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.obnolor.TestEnv;
 import com.obnolor.webservice.WebService;
 import com.sylania.jpush.MessagePush;
@@ -18,8 +23,11 @@ import com.sylania.mainframe.MainFrame;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /** Runs the app as a phone would: the launcher activity, then each activity a screen starts. */
 public class Screens {
@@ -88,6 +96,37 @@ public class Screens {
 
 	public static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	/** Waits until the latest toast shows this string. */
+	public static void wait_toast(int string) {
+		TestEnv.wait_until(() -> RuntimeEnvironment.getApplication().getString(string).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Shows the QR scanner's phone camera an NV21 preview frame: white, with the code of text drawn in black. */
+	public static void scan(Activity capture, String text) throws Exception {
+		Camera camera = ReflectionHelpers.getField(capture, "m_camera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		Arrays.fill(frame, (byte) 0xFF);
+		Arrays.fill(frame, size.width * size.height, frame.length, (byte) 0x80);
+		for (int y = 0; y < code.getHeight(); y++) {
+			for (int x = 0; x < code.getWidth(); x++) {
+				if (code.get(x, y)) {
+					frame[(y + 20) * size.width + x + 40] = 0;
+				}
+			}
+		}
+		shadowOf(camera).invokePreviewCallback(frame);
 	}
 
 	public static void type(Activity activity, int id, String text) {

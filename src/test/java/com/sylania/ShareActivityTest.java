@@ -1,18 +1,17 @@
 package com.sylania;
 
+import static com.sylania.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -74,10 +73,6 @@ public class ShareActivityTest {
 		MyShareQrcodeActivity screen = open_share_screen();
 		TestEnv.wait_until(() -> text(screen, R.id.share_id_text).length() > 0);
 		return screen;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private String clip() {

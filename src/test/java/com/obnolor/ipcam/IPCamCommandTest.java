@@ -1,6 +1,6 @@
 package com.obnolor.ipcam;
 
-import static com.obnolor.TestCameras.wait_for;
+import static com.obnolor.TestEnv.wait_until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -49,7 +49,7 @@ public class IPCamCommandTest {
 	/** The result the next command gives its listener. */
 	private Object result() {
 		int n = results.size();
-		assertTrue(wait_for(() -> results.size() > n));
+		wait_until(() -> results.size() > n);
 		return results.get(n);
 	}
 
@@ -57,14 +57,14 @@ public class IPCamCommandTest {
 	public void ptz_moves_patrols_and_keeps_a_track_and_boot_preset() {
 		cam.ptz_control(IPCam.PTZ_CMD.UP, 20);
 		cam.ptz_control(IPCam.PTZ_CMD.LEFT, 20);
-		assertTrue(wait_for(() -> camera.tilt == 65 && camera.pan == 160));
+		wait_until(() -> camera.tilt == 65 && camera.pan == 160);
 		cam.get_pt_pos((c, e, pos) -> results.add(pos));
 		assertEquals(16065, result());
 
 		cam.ptz_control(IPCam.PTZ_CMD.P_PATROL, 1);
-		assertTrue(wait_for(() -> camera.pan > 170));
+		wait_until(() -> camera.pan > 170);
 		cam.ptz_control(IPCam.PTZ_CMD.P_PATROL, 0);
-		assertTrue(wait_for(() -> camera.patrol.isEmpty()));
+		wait_until(() -> camera.patrol.isEmpty());
 
 		ArrayList<IPCam.TRACK_NODE> nodes = new ArrayList<IPCam.TRACK_NODE>();
 		for (int pos : new int[] { 1010, 9020 }) {
@@ -76,7 +76,7 @@ public class IPCamCommandTest {
 		cam.set_track(nodes, (c, e) -> results.add(e));
 		assertEquals(IPCam.ERROR.NO_ERROR, result());
 		cam.ptz_control(IPCam.PTZ_CMD.TRACK_PATROL, 1);
-		assertTrue(wait_for(() -> camera.pos() == 9020));
+		wait_until(() -> camera.pos() == 9020);
 		cam.ptz_control(IPCam.PTZ_CMD.STOP, 0);
 
 		cam.set_boot_preset((c, e) -> results.add(e));
@@ -91,7 +91,7 @@ public class IPCamCommandTest {
 	public void sensor_and_rf_switches_are_read_and_set() {
 		cam.sensor_control(IPCam.SENSOR_CMD.FLIP, 3);
 		cam.sensor_control(IPCam.SENSOR_CMD.POWER_FREQUENCY, 2);
-		assertTrue(wait_for(() -> camera.flip == 3 && camera.power_frequency == 2));
+		wait_until(() -> camera.flip == 3 && camera.power_frequency == 2);
 		cam.get_sensor_params((c, e, params) -> results.add(params.flip * 10 + params.power_frequency));
 		assertEquals(32, result());
 
@@ -112,13 +112,13 @@ public class IPCamCommandTest {
 	public void an_alarm_reaches_the_listener_and_the_cloud() throws Exception {
 		List<String> cloud = cloud();
 		camera.raise_alarm(IPCam.ALARM.RF_PIR.ordinal(), "Hall");
-		assertTrue(wait_for(() -> events.has("alarm")));
+		wait_until(() -> events.has("alarm"));
 		assertEquals(IPCam.ALARM.RF_PIR, cam.alarm());
 		cam.get_alarm_name((c, e, name) -> results.add(name));
 		assertEquals("Hall", result());
-		assertTrue(wait_for(() -> cloud.contains("/admin/alarm?id=" + camera.id + "&type=6")));
+		wait_until(() -> cloud.contains("/admin/alarm?id=" + camera.id + "&type=6"));
 		camera.clear_alarm();
-		assertTrue(wait_for(() -> cam.alarm() == IPCam.ALARM.NONE));
+		wait_until(() -> cam.alarm() == IPCam.ALARM.NONE);
 	}
 
 	@Test
@@ -126,7 +126,7 @@ public class IPCamCommandTest {
 		camera.set_tf(IPCam.TF_STATUS.FULL.ordinal(), 0, 16384);
 		camera.wifi_power = 30;
 		camera.can_upgrade = true;
-		assertTrue(wait_for(() -> events.has("tf") && events.has("disk_size") && events.has("wifi") && events.has("upgrade")));
+		wait_until(() -> events.has("tf") && events.has("disk_size") && events.has("wifi") && events.has("upgrade"));
 		assertEquals(IPCam.TF_STATUS.FULL, cam.tf_status());
 		assertEquals(0, cam.tf_free());
 		assertEquals(16384, cam.get_disk_size());

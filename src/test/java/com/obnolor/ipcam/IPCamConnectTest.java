@@ -1,8 +1,7 @@
 package com.obnolor.ipcam;
 
-import static com.obnolor.TestCameras.wait_for;
+import static com.obnolor.TestEnv.wait_until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.obnolor.TestCameras;
 import com.obnolor.stubs.CameraStandIn;
@@ -24,7 +23,7 @@ public class IPCamConnectTest {
 		assertEquals(IPCam.TF_STATUS.READY, cam.tf_status());
 		assertEquals("3.1.0.30", cam.fw_version());
 		cam.stop_connect();
-		assertTrue(wait_for(() -> events.has("status")));
+		wait_until(() -> events.has("status"));
 		assertEquals(IPCam.CONN_STATUS.IDLE, cam.status());
 	}
 
@@ -45,14 +44,14 @@ public class IPCamConnectTest {
 		assertEquals(0, cam.delay_of_retry_auth());
 		for (int i = 2; i <= CameraStandIn.MAX_TRIES; ++i) {
 			cam.start_connect(false, 0);
-			assertTrue(wait_for(() -> cam.status() == IPCam.CONN_STATUS.IDLE));
+			wait_until(() -> cam.status() == IPCam.CONN_STATUS.IDLE);
 		}
 		assertEquals(0, cam.times_of_retry_auth());
 		assertEquals(CameraStandIn.LOCK_SECONDS, cam.delay_of_retry_auth());
 		// locked out: the right password is refused too
 		cam.set_pwd("secret99");
 		cam.start_connect(false, 0);
-		assertTrue(wait_for(() -> cam.status() == IPCam.CONN_STATUS.IDLE));
+		wait_until(() -> cam.status() == IPCam.CONN_STATUS.IDLE);
 		assertEquals(IPCam.ERROR.BAD_AUTH, cam.error());
 		assertEquals(0, cam.times_of_retry_auth());
 	}
@@ -64,7 +63,7 @@ public class IPCamConnectTest {
 		cam.update_lan_status(true, "127.0.0.1", 9, false);
 		assertEquals(IPCam.ERROR.NO_ERROR, cam.start_connect(false, 0));
 		assertEquals(IPCam.ERROR.BAD_STATUS, cam.start_connect(false, 0));
-		assertTrue(wait_for(() -> cam.status() == IPCam.CONN_STATUS.IDLE));
+		wait_until(() -> cam.status() == IPCam.CONN_STATUS.IDLE);
 		assertEquals(IPCam.ERROR.NETWORK_ERROR, cam.error());
 	}
 }

@@ -1,6 +1,6 @@
 package com.obnolor.ipcam;
 
-import static com.obnolor.TestCameras.wait_for;
+import static com.obnolor.TestEnv.wait_until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -52,16 +52,16 @@ public class IPCamMediaTest {
 		cam.set_video_view(view);
 		assertEquals(IPCam.ERROR.NO_ERROR, cam.play_video(0));
 		assertEquals(IPCam.PLAY_STATUS.REQUESTING, cam.video_status());
-		assertTrue(wait_for(() -> cam.video_status() == IPCam.PLAY_STATUS.PLAYING && view.frame() != null));
-		assertTrue(wait_for(() -> events.has("cover")));
+		wait_until(() -> cam.video_status() == IPCam.PLAY_STATUS.PLAYING && view.frame() != null);
+		wait_until(() -> events.has("cover"));
 		assertNotNull(cam.cover);
-		assertTrue(wait_for(() -> cam.get_sylania_sessions() == 1 && events.has("sessions")));
+		wait_until(() -> cam.get_sylania_sessions() == 1 && events.has("sessions"));
 		cam.stop_video();
 		assertEquals(IPCam.PLAY_STATUS.STOPPED, cam.video_status());
-		assertTrue(wait_for(() -> camera.sessions.get() == 0));
+		wait_until(() -> camera.sessions.get() == 0);
 
 		assertEquals(IPCam.ERROR.NO_ERROR, cam.play_video(1));
-		assertTrue(wait_for(() -> cam.video_status() == IPCam.PLAY_STATUS.PLAYING));
+		wait_until(() -> cam.video_status() == IPCam.PLAY_STATUS.PLAYING);
 		cam.stop_video();
 	}
 
@@ -70,11 +70,11 @@ public class IPCamMediaTest {
 		assertNull(cam.snapshot());
 		assertNull(cam.start_local_record());
 		cam.play_video(0);
-		assertTrue(wait_for(() -> cam.video_status() == IPCam.PLAY_STATUS.PLAYING));
+		wait_until(() -> cam.video_status() == IPCam.PLAY_STATUS.PLAYING);
 		String picture = cam.snapshot();
 		assertTrue(picture.endsWith(".jpg") && new File(picture).length() > 0);
 		String clip = cam.start_local_record();
-		assertTrue(wait_for(() -> events.record_result == IPCam.ERROR.NO_ERROR && new File(clip).length() > 0));
+		wait_until(() -> events.record_result == IPCam.ERROR.NO_ERROR && new File(clip).length() > 0);
 		cam.stop_local_record();
 		ArrayList<ALBUM_ITEM> album = Storage.get_local_records_list(camera.id);
 		assertEquals(2, album.size());
@@ -86,7 +86,7 @@ public class IPCamMediaTest {
 		IPCamVideoView view = new IPCamVideoView(app);
 		cam.set_video_view(view);
 		assertEquals(IPCam.ERROR.NO_ERROR, cam.play_record(1));
-		assertTrue(wait_for(() -> cam.video_status() == IPCam.PLAY_STATUS.PLAYING && view.frame() != null));
+		wait_until(() -> cam.video_status() == IPCam.PLAY_STATUS.PLAYING && view.frame() != null);
 		cam.stop_video();
 		assertEquals(IPCam.PLAY_STATUS.STOPPED, cam.video_status());
 	}
@@ -94,16 +94,16 @@ public class IPCamMediaTest {
 	@Test
 	public void audio_plays_and_speaking_reaches_the_camera() {
 		assertEquals(IPCam.ERROR.NO_ERROR, cam.play_audio());
-		assertTrue(wait_for(() -> cam.audio_status() == IPCam.PLAY_STATUS.PLAYING));
+		wait_until(() -> cam.audio_status() == IPCam.PLAY_STATUS.PLAYING);
 		cam.stop_audio();
 		assertEquals(IPCam.PLAY_STATUS.STOPPED, cam.audio_status());
-		assertTrue(wait_for(() -> events.names.stream().filter(n -> n.equals("audio")).count() == 3));
+		wait_until(() -> events.names.stream().filter(n -> n.equals("audio")).count() == 3);
 
 		assertEquals(IPCam.ERROR.NO_ERROR, cam.start_speak());
-		assertTrue(wait_for(() -> cam.speak_status() == IPCam.PLAY_STATUS.PLAYING && camera.speak_bytes.get() > 0));
+		wait_until(() -> cam.speak_status() == IPCam.PLAY_STATUS.PLAYING && camera.speak_bytes.get() > 0);
 		cam.stop_speak();
 		assertEquals(IPCam.PLAY_STATUS.STOPPED, cam.speak_status());
-		assertTrue(wait_for(() -> events.names.stream().filter(n -> n.equals("speak")).count() == 3));
+		wait_until(() -> events.names.stream().filter(n -> n.equals("speak")).count() == 3);
 	}
 
 	@Test

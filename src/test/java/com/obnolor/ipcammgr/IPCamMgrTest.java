@@ -1,6 +1,6 @@
 package com.obnolor.ipcammgr;
 
-import static com.obnolor.TestCameras.wait_for;
+import static com.obnolor.TestEnv.wait_until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -53,7 +53,7 @@ public class IPCamMgrTest implements IPCamMgr.IPCamMgr_Listener {
 	@Test
 	public void discovery_finds_the_cameras() {
 		IPCamMgr.rediscover_cameras();
-		assertTrue(wait_for(() -> IPCamMgr.get_discovered_cameras_list().containsKey(TestCameras.NEW_CAM_ID)));
+		wait_until(() -> IPCamMgr.get_discovered_cameras_list().containsKey(TestCameras.NEW_CAM_ID));
 		CameraStandIn.Camera camera = TestCameras.camera(TestCameras.NEW_CAM_ID);
 		DISCOVERED_CAMERA_INFO found = IPCamMgr.get_discovered_cameras_list().get(TestCameras.NEW_CAM_ID);
 		assertEquals(camera.ip, found.current_ip);
@@ -71,14 +71,14 @@ public class IPCamMgrTest implements IPCamMgr.IPCamMgr_Listener {
 		assertSame(cam, IPCamMgr.get_camera(TestCameras.CAM_ID));
 		assertEquals("[" + TestCameras.CAM_ID + ", RCAM-999999-AWAYS]", IPCamMgr.get_cameras_list().keySet().toString());
 		// the stand-in's camera is found on the LAN; the other needs P2P and waits
-		assertTrue(wait_for(() -> cam.status() == IPCam.CONN_STATUS.CONNECTED));
+		wait_until(() -> cam.status() == IPCam.CONN_STATUS.CONNECTED);
 		assertEquals(TestCameras.camera(TestCameras.CAM_ID).ip, cam.ip());
 		assertEquals(IPCam.CONN_STATUS.P2P_CONNECTING, unknown.status());
 		assertEquals("127.0.0.1", unknown.ip());
 
 		IPCamMgr.reset_camera(TestCameras.CAM_ID);
 		assertTrue(cam.status() != IPCam.CONN_STATUS.CONNECTED);
-		assertTrue(wait_for(() -> cam.status() == IPCam.CONN_STATUS.CONNECTED));
+		wait_until(() -> cam.status() == IPCam.CONN_STATUS.CONNECTED);
 
 		IPCamMgr.delete_camera("RCAM-999999-AWAYS");
 		assertNull(IPCamMgr.get_camera("RCAM-999999-AWAYS"));
@@ -92,13 +92,13 @@ public class IPCamMgrTest implements IPCamMgr.IPCamMgr_Listener {
 	@Test
 	public void a_network_change_restarts_the_cameras() {
 		IPCam cam = IPCamMgr.add_camera(TestCameras.NEW_CAM_ALIAS, TestCameras.NEW_CAM_ID, "admin", "", false);
-		assertTrue(wait_for(() -> cam.status() == IPCam.CONN_STATUS.CONNECTED));
+		wait_until(() -> cam.status() == IPCam.CONN_STATUS.CONNECTED);
 		assertFalse(IPCamMgr.need_restart());
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertTrue(IPCamMgr.need_restart());
 		IPCamMgr.restart();
 		assertFalse(IPCamMgr.need_restart());
 		assertTrue(cam.status() != IPCam.CONN_STATUS.CONNECTED);
-		assertTrue(wait_for(() -> cam.status() == IPCam.CONN_STATUS.CONNECTED));
+		wait_until(() -> cam.status() == IPCam.CONN_STATUS.CONNECTED);
 	}
 }

@@ -32,14 +32,6 @@ public class WebServiceCameraTest {
 		TestEnv.reset();
 	}
 
-	/** Waits until a listener has put its first result in got, then hands it over. */
-	private Object[] results() {
-		TestEnv.wait_until(() -> got[0] != null);
-		Object[] r = got.clone();
-		java.util.Arrays.fill(got, null);
-		return r;
-	}
-
 	@Test
 	public void add_update_delete_camera() {
 		cloud.add_user("fay", "pw-fay", true);
@@ -48,16 +40,16 @@ public class WebServiceCameraTest {
 		TestEnv.login("fay", "pw-fay");
 
 		WebService.add_camera("Held", "RCAM-300002-GGGGG", false, 0, (error, obj_id) -> got[0] = error);
-		assertEquals(ERROR.REGISTERED_BY_OTHERS, results()[0]);
+		assertEquals(ERROR.REGISTERED_BY_OTHERS, TestEnv.results(got)[0]);
 
 		WebService.add_camera("Porch light", "RCAM-300001-FFFFF", true, 2, (error, obj_id) -> { got[0] = error; got[1] = obj_id; });
-		Object[] r = results();
+		Object[] r = TestEnv.results(got);
 		assertEquals(ERROR.NO_ERROR, r[0]);
 		String obj_id = (String) r[1];
 		assertEquals("fay", cloud.holder("RCAM-300001-FFFFF"));
 
 		WebService.update_camera(obj_id, "pwd=new-pw", error -> got[0] = error);
-		assertEquals(ERROR.NO_ERROR, results()[0]);
+		assertEquals(ERROR.NO_ERROR, TestEnv.results(got)[0]);
 		TestEnv.reset();
 		TestEnv.login("fay", "pw-fay");
 		WebService.SERVICE_CAMERA_INFO cam = WebService.cameras.get(0);
@@ -67,7 +59,7 @@ public class WebServiceCameraTest {
 		assertEquals("2", cam.model);
 
 		WebService.delete_camera(obj_id, error -> got[0] = error);
-		assertEquals(ERROR.NO_ERROR, results()[0]);
+		assertEquals(ERROR.NO_ERROR, TestEnv.results(got)[0]);
 		assertNull(cloud.holder("RCAM-300001-FFFFF"));
 	}
 
@@ -83,7 +75,7 @@ public class WebServiceCameraTest {
 		TestEnv.login("hal", "pw-hal");
 
 		WebService.get_cameras_alarm_list((error, list) -> { got[0] = error; got[1] = list; });
-		Object[] r = results();
+		Object[] r = TestEnv.results(got);
 		ArrayList<CAMERA_ALARM_INFO> counts = (ArrayList<CAMERA_ALARM_INFO>) r[1];
 		assertEquals(2, counts.size());
 		assertEquals(obj_1, counts.get(0).obj_id);
@@ -92,22 +84,22 @@ public class WebServiceCameraTest {
 		assertEquals(1, counts.get(1).total);
 
 		WebService.get_alarm_detail_list(obj_1, (error, list) -> { got[0] = error; got[1] = list; });
-		ArrayList<ALARM_DETAIL> alarms = (ArrayList<ALARM_DETAIL>) results()[1];
+		ArrayList<ALARM_DETAIL> alarms = (ArrayList<ALARM_DETAIL>) TestEnv.results(got)[1];
 		assertEquals(2, alarms.size());
 		assertEquals(2, alarms.get(0).alarm_type);	// newest first
 		assertFalse(alarms.get(0).read);
 
 		WebService.get_alarm_image_info_list(alarms.get(0).aid, (error, list) -> { got[0] = error; got[1] = list; });
-		ArrayList<ALARM_IMAGE_INFO> pictures = (ArrayList<ALARM_IMAGE_INFO>) results()[1];
+		ArrayList<ALARM_IMAGE_INFO> pictures = (ArrayList<ALARM_IMAGE_INFO>) TestEnv.results(got)[1];
 		assertEquals(alarms.get(0).image_numbers, pictures.size());
 
 		WebService.get_alarm_image("p0", pictures.get(0).url, (id, data) -> { got[0] = id; got[1] = data; });
-		byte[] jpeg = (byte[]) results()[1];
+		byte[] jpeg = (byte[]) TestEnv.results(got)[1];
 		assertEquals((byte) 0xFF, jpeg[0]);
 		assertEquals((byte) 0xD8, jpeg[1]);
 
 		WebService.get_cameras_alarm_list((error, list) -> { got[0] = error; got[1] = list; });
-		assertEquals(1, ((ArrayList<CAMERA_ALARM_INFO>) results()[1]).get(0).unread);
+		assertEquals(1, ((ArrayList<CAMERA_ALARM_INFO>) TestEnv.results(got)[1]).get(0).unread);
 	}
 
 	private Object[] check(boolean apk, String version) {
@@ -118,7 +110,7 @@ public class WebServiceCameraTest {
 		} else {
 			WebService.check_latest_camera_fw(version, listener);
 		}
-		return results();
+		return TestEnv.results(got);
 	}
 
 	@Test

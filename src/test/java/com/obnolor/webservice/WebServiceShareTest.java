@@ -36,16 +36,9 @@ public class WebServiceShareTest {
 		TestEnv.reset();
 	}
 
-	private Object[] results() {
-		TestEnv.wait_until(() -> got[0] != null);
-		Object[] r = got.clone();
-		java.util.Arrays.fill(got, null);
-		return r;
-	}
-
 	private String share() {
 		WebService.share_camera(obj_id, (error, share_id, url, qrcode) -> { got[0] = error; got[1] = share_id; });
-		Object[] r = results();
+		Object[] r = TestEnv.results(got);
 		assertEquals(ERROR.NO_ERROR, r[0]);
 		return (String) r[1];
 	}
@@ -57,16 +50,16 @@ public class WebServiceShareTest {
 		assertEquals(share_id, share());	// shared already: the same id
 
 		WebService.get_collection_camera(share_id, (error, id, ssl) -> { got[0] = error; got[1] = id; });
-		assertEquals("RCAM-500001-IIIII", results()[1]);
+		assertEquals("RCAM-500001-IIIII", TestEnv.results(got)[1]);
 		WebService.get_collection(share_id, (error, alias, cover) -> { got[0] = error; got[1] = alias; got[2] = cover; });
-		Object[] r = results();
+		Object[] r = TestEnv.results(got);
 		assertEquals("Garden", r[1]);
 		assertNotNull(HttpClient.get_binary((String) r[2], 5000));
 
 		WebService.disshare_camera(obj_id, error -> got[0] = error);
-		assertEquals(ERROR.NO_ERROR, results()[0]);
+		assertEquals(ERROR.NO_ERROR, TestEnv.results(got)[0]);
 		WebService.get_collection_camera(share_id, (error, id, ssl) -> got[0] = error);
-		assertEquals(ERROR.INVALID_SHARE_ID, results()[0]);
+		assertEquals(ERROR.INVALID_SHARE_ID, TestEnv.results(got)[0]);
 	}
 
 	@Test
@@ -77,13 +70,13 @@ public class WebServiceShareTest {
 		TestEnv.login("jon", "pw-jon");
 
 		WebService.add_collection("NoSuchShare", (error, alias, cover) -> got[0] = error);
-		assertEquals(ERROR.INVALID_SHARE_ID, results()[0]);
+		assertEquals(ERROR.INVALID_SHARE_ID, TestEnv.results(got)[0]);
 		WebService.add_collection(share_id, (error, alias, cover) -> { got[0] = error; got[1] = alias; });
-		Object[] r = results();
+		Object[] r = TestEnv.results(got);
 		assertEquals(ERROR.NO_ERROR, r[0]);
 		assertEquals("Garden", r[1]);
 		WebService.add_collection(share_id, (error, alias, cover) -> got[0] = error);
-		assertEquals(ERROR.SHARE_ID_EXISTS, results()[0]);
+		assertEquals(ERROR.SHARE_ID_EXISTS, TestEnv.results(got)[0]);
 
 		TestEnv.reset();
 		TestEnv.login("jon", "pw-jon");
@@ -93,7 +86,7 @@ public class WebServiceShareTest {
 		assertTrue(WebService.collections.get(0).cover_url.startsWith(cloud.base_url()));
 
 		WebService.remove_collection(share_id, (error, id) -> got[0] = error);
-		assertEquals(ERROR.NO_ERROR, results()[0]);
+		assertEquals(ERROR.NO_ERROR, TestEnv.results(got)[0]);
 		TestEnv.reset();
 		TestEnv.login("jon", "pw-jon");
 		assertFalse(WebService.collections.size() > 0);

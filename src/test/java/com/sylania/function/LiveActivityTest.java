@@ -1,9 +1,9 @@
 package com.sylania.function;
 
-import static com.obnolor.TestCameras.wait_for;
+import static com.obnolor.TestEnv.wait_until;
+import static com.sylania.Screens.wait_toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +79,7 @@ public class LiveActivityTest {
 		cam = IPCamMgr.add_camera("Test", id, "admin", "live1234", false);
 		if (connect) {
 			cam.update_lan_status(true, camera.ip, camera.port, false);
-			assertTrue(wait_for(() -> cam.status() == IPCam.CONN_STATUS.CONNECTED));
+			wait_until(() -> cam.status() == IPCam.CONN_STATUS.CONNECTED);
 		}
 		controller = Robolectric.buildActivity(LiveActivity.class, new Intent(app, LiveActivity.class).putExtra("id", id)).setup();
 		live = controller.get();
@@ -87,7 +87,7 @@ public class LiveActivityTest {
 
 	private void open() {
 		open(camera.id, true);
-		assertTrue(wait_for(() -> cam.video_status() == PLAY_STATUS.PLAYING));
+		wait_until(() -> cam.video_status() == PLAY_STATUS.PLAYING);
 	}
 
 	private View view(int id) {
@@ -105,10 +105,6 @@ public class LiveActivityTest {
 
 	private static int background(View v) {
 		return shadowOf(v.getBackground()).getCreatedFromResId();
-	}
-
-	private boolean toasted(int string) {
-		return wait_for(() -> app.getString(string).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private View popup() {
@@ -129,60 +125,60 @@ public class LiveActivityTest {
 	public void video_quality_audio_and_talk() {
 		open();
 		IPCamVideoView video = (IPCamVideoView) view(R.id.LiveVideoView);
-		assertTrue(wait_for(() -> video.frame() != null && video.frame().getWidth() == 320));
+		wait_until(() -> video.frame() != null && video.frame().getWidth() == 320);
 		assertEquals(R.drawable.play_stop, image(view(R.id.play_start)));
 		// hi restarts the stream as stream 1 (640 wide), st back to stream 0
 		click(R.id.play_change_screen);
-		assertTrue(wait_for(() -> video.frame() != null && video.frame().getWidth() == 640));
+		wait_until(() -> video.frame() != null && video.frame().getWidth() == 640);
 		click(R.id.play_change_screen);
-		assertTrue(wait_for(() -> video.frame() != null && video.frame().getWidth() == 320));
+		wait_until(() -> video.frame() != null && video.frame().getWidth() == 320);
 		click(R.id.play_start);
 		assertEquals(PLAY_STATUS.STOPPED, cam.video_status());
 		assertEquals(R.drawable.play_start, image(view(R.id.play_start)));
 		click(R.id.play_start);
-		assertTrue(wait_for(() -> image(view(R.id.play_start)) == R.drawable.play_stop));
+		wait_until(() -> image(view(R.id.play_start)) == R.drawable.play_stop);
 
 		click(R.id.play_voice);
-		assertTrue(wait_for(() -> image(view(R.id.play_voice)) == R.drawable.play_voice_active));
+		wait_until(() -> image(view(R.id.play_voice)) == R.drawable.play_voice_active);
 		// talk while pressed: speaking, the camera's audio paused; released: the other way round
 		View talk = view(R.id.linear_talk_2);
 		long t = SystemClock.uptimeMillis();
 		talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		assertTrue(wait_for(() -> cam.speak_status() == PLAY_STATUS.PLAYING && camera.speak_bytes.get() > 0));
+		wait_until(() -> cam.speak_status() == PLAY_STATUS.PLAYING && camera.speak_bytes.get() > 0);
 		assertEquals(PLAY_STATUS.STOPPED, cam.audio_status());
 		assertEquals(R.drawable.play_talk_active, background(view(R.id.talk_2)));
 		assertTrue(popup().findViewById(R.id.speak_running) != null);
 		talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 1, 1, 0));
-		assertTrue(wait_for(() -> cam.audio_status() == PLAY_STATUS.PLAYING));
+		wait_until(() -> cam.audio_status() == PLAY_STATUS.PLAYING);
 		assertEquals(PLAY_STATUS.STOPPED, cam.speak_status());
 		assertEquals(R.drawable.play_talk, background(view(R.id.talk_2)));
 		click(R.id.play_voice);
-		assertTrue(wait_for(() -> image(view(R.id.play_voice)) == R.drawable.play_voice));
+		wait_until(() -> image(view(R.id.play_voice)) == R.drawable.play_voice);
 	}
 
 	@Test
 	public void snapshot_and_local_record_go_to_the_album() {
 		open();
 		click(R.id.linear_snapshot_2);
-		assertTrue(toasted(R.string.snapshot_ok));
+		wait_toast(R.string.snapshot_ok);
 		click(R.id.linear_record_2);
-		assertTrue(toasted(R.string.record_started));
+		wait_toast(R.string.record_started);
 		TextView time = (TextView) view(R.id.record_time);
 		assertEquals(View.VISIBLE, time.getVisibility());
-		assertTrue(wait_for(() -> time.getText().toString().equals("00:00:01")));
+		wait_until(() -> time.getText().toString().equals("00:00:01"));
 		assertEquals(R.drawable.play_record_active, background(view(R.id.record_2)));
 		click(R.id.linear_record_2);
-		assertTrue(toasted(R.string.record_stopped));
+		wait_toast(R.string.record_stopped);
 		assertEquals(View.GONE, time.getVisibility());
 		ArrayList<ALBUM_ITEM> album = Storage.get_local_records_list(camera.id);
 		assertEquals(2, album.size());
 
 		// the stream stopping ends the recording
 		click(R.id.linear_record_2);
-		assertTrue(toasted(R.string.record_started));
+		wait_toast(R.string.record_started);
 		ShadowToast.reset();
 		click(R.id.play_start);
-		assertTrue(toasted(R.string.record_stopped));
+		wait_toast(R.string.record_stopped);
 		assertEquals(View.GONE, time.getVisibility());
 		assertEquals(R.drawable.play_record, background(view(R.id.record_2)));
 		assertEquals(3, Storage.get_local_records_list(camera.id).size());
@@ -199,12 +195,12 @@ public class LiveActivityTest {
 		assertEquals(200, cam.cache());
 		assertEquals("200ms", label.getText().toString());
 
-		assertTrue(wait_for(() -> cam.can_set_video_performance()));
+		wait_until(() -> cam.can_set_video_performance());
 		click(R.id.play_speed);
 		SeekBar speed = (SeekBar) popup().findViewById(R.id.quality_speed);
 		assertEquals(2, speed.getMax());
 		speed.setProgress(2);
-		assertTrue(wait_for(() -> "2".equals(camera.params.get("video_performance"))));
+		wait_until(() -> "2".equals(camera.params.get("video_performance")));
 	}
 
 	@Test
@@ -221,9 +217,9 @@ public class LiveActivityTest {
 		assertEquals(5000, cam.cache());
 		assertEquals("5s", label.getText().toString());
 		click(R.id.play_speed);
-		assertTrue(toasted(R.string.speed_button_hint));
+		wait_toast(R.string.speed_button_hint);
 		click(R.id.linear_snapshot_2);
-		assertTrue(toasted(R.string.failed_snapshot));
+		wait_toast(R.string.failed_snapshot);
 	}
 
 	@Test
@@ -235,14 +231,14 @@ public class LiveActivityTest {
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.ptz_zone).getVisibility());
 		View h = settings.findViewById(R.id.play_cache_h), t = settings.findViewById(R.id.play_cache_t);
 		h.performClick();
-		assertTrue(wait_for(() -> camera.patrol.equals("p")));
+		wait_until(() -> camera.patrol.equals("p"));
 		assertEquals(R.drawable.ptz_go_active, background(h));
 		t.performClick();
-		assertTrue(wait_for(() -> camera.patrol.equals("track")));
+		wait_until(() -> camera.patrol.equals("track"));
 		assertEquals(R.drawable.ptz_go, background(h));
 		assertEquals(R.drawable.ptz_go_active, background(t));
 		settings.findViewById(R.id.play_cache_t_stop).performClick();
-		assertTrue(wait_for(() -> camera.patrol.equals("")));
+		wait_until(() -> camera.patrol.equals(""));
 		assertEquals(R.drawable.ptz_stop_active, background(settings.findViewById(R.id.play_cache_t_stop)));
 
 		// presets: the menu replaces the bars, a tap leaves it alone
@@ -253,11 +249,11 @@ public class LiveActivityTest {
 		assertEquals(View.INVISIBLE, view(R.id.LiveBottomBar).getVisibility());
 		int pos = camera.pos();
 		click(R.id.preset_complete);
-		assertTrue(toasted(R.string.boot_preset_succeed));
+		wait_toast(R.string.boot_preset_succeed);
 		assertEquals(pos, camera.boot_preset);
 		ShadowToast.reset();
 		click(R.id.preset_cancel);
-		assertTrue(toasted(R.string.boot_preset_succeed));
+		wait_toast(R.string.boot_preset_succeed);
 		assertEquals(-1, camera.boot_preset);
 		click(R.id.preset_back_home);
 		assertEquals(View.GONE, view(R.id.LiveBottomBarForPtzPresetPosition).getVisibility());
@@ -272,18 +268,18 @@ public class LiveActivityTest {
 		TextView node = (TextView) view(R.id.track_cur_node);
 		assertEquals("1", node.getText().toString());
 		click(R.id.track_complete);
-		assertTrue(toasted(R.string.track_error_prompt));
+		wait_toast(R.string.track_error_prompt);
 		((Spinner) view(R.id.track_times_spinner)).setSelection(3);
 		for (int i = 2; i <= 16; ++i) {
 			camera.pan = i * 10;
 			final String next = "" + i;
 			click(R.id.track_next_node);
-			assertTrue(wait_for(() -> node.getText().toString().equals(next)));
+			wait_until(() -> node.getText().toString().equals(next));
 		}
 		click(R.id.track_next_node);
-		assertTrue(toasted(R.string.track_error_prompt2));
+		wait_toast(R.string.track_error_prompt2);
 		click(R.id.track_complete);
-		assertTrue(toasted(R.string.track_set_succeed));
+		wait_toast(R.string.track_set_succeed);
 		assertEquals(15, camera.track.size());
 		assertEquals(20 * 100 + camera.tilt, camera.track.get(0)[0]);
 		assertEquals(3000, camera.track.get(0)[1]);
@@ -301,23 +297,23 @@ public class LiveActivityTest {
 		MyCheckBox mirror = (MyCheckBox) settings.findViewById(R.id.set_mirror);
 		MyCheckBox inversion = (MyCheckBox) settings.findViewById(R.id.set_inversion);
 		Spinner frequency = (Spinner) settings.findViewById(R.id.spinner_frequency);
-		assertTrue(wait_for(() -> inversion.isChecked() && frequency.getSelectedItemPosition() == 1));
+		wait_until(() -> inversion.isChecked() && frequency.getSelectedItemPosition() == 1);
 		assertFalse(mirror.isChecked());
 		settings.findViewById(R.id.sensor_setting).performClick();
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.sensor_zone).getVisibility());
 		mirror.performClick();
-		assertTrue(wait_for(() -> camera.flip == 3));
+		wait_until(() -> camera.flip == 3);
 		frequency.setSelection(2);
-		assertTrue(wait_for(() -> camera.power_frequency == 2));
+		wait_until(() -> camera.power_frequency == 2);
 
 		// no switch: a toast; with switches (asked again when the popup opens again): the list
 		settings.findViewById(R.id.switch_setting).performClick();
-		assertTrue(toasted(R.string.no_external_device));
+		wait_toast(R.string.no_external_device);
 		camera.rf_switches.put("0001", new String[] { "Lamp", "0" });
 		shadowOf(app).getLatestPopupWindow().dismiss();
 		click(R.id.play_setting);
 		ListView list = (ListView) settings.findViewById(R.id.switch_listView);
-		assertTrue(wait_for(() -> list.getAdapter().getCount() == 1));
+		wait_until(() -> list.getAdapter().getCount() == 1);
 		settings.findViewById(R.id.switch_setting).performClick();
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.switch_zone).getVisibility());
 		View row = list.getAdapter().getView(0, null, list);
@@ -326,7 +322,7 @@ public class LiveActivityTest {
 		assertFalse(lamp.isChecked());
 		lamp.performClick();
 		assertTrue(lamp.isChecked());
-		assertTrue(wait_for(() -> camera.rf_switches.get("0001")[1].equals("1")));
+		wait_until(() -> camera.rf_switches.get("0001")[1].equals("1"));
 	}
 
 	@Test
@@ -334,9 +330,9 @@ public class LiveActivityTest {
 		open();
 		int tilt = camera.tilt, pan = camera.pan;
 		touch(200, 200, 200, 100);
-		assertTrue(wait_for(() -> camera.tilt == tilt + 20));
+		wait_until(() -> camera.tilt == tilt + 20);
 		touch(200, 200, 100, 200);
-		assertTrue(wait_for(() -> camera.pan == pan + 20));
+		wait_until(() -> camera.pan == pan + 20);
 		touch(200, 200, 200, 200);
 		assertEquals(View.INVISIBLE, view(R.id.LiveBottomBar).getVisibility());
 		assertEquals(View.INVISIBLE, view(R.id.landscape_toolbar).getVisibility());
@@ -345,8 +341,8 @@ public class LiveActivityTest {
 
 		camera.raise_alarm(IPCam.ALARM.RF_EMERGENCY.ordinal(), "Front door");
 		TextView banner = (TextView) view(R.id.alarm_info);
-		assertTrue(wait_for(() -> banner.getVisibility() == View.VISIBLE
-				&& banner.getText().toString().equals("(Front door)" + app.getString(R.string.emergency_alarm))));
+		wait_until(() -> banner.getVisibility() == View.VISIBLE
+				&& banner.getText().toString().equals("(Front door)" + app.getString(R.string.emergency_alarm)));
 		assertEquals(View.VISIBLE, view(R.id.play_alarm).getVisibility());
 		assertTrue(banner.isSelected());
 	}
@@ -356,9 +352,9 @@ public class LiveActivityTest {
 		camera.set_tf(0, 0, 0);
 		open();
 		click(R.id.play_tf_record);
-		assertTrue(toasted(R.string.tf_button_hint));
+		wait_toast(R.string.tf_button_hint);
 		camera.set_tf(1, 80, 8192);
-		assertTrue(wait_for(() -> cam.tf_status() == IPCam.TF_STATUS.READY));
+		wait_until(() -> cam.tf_status() == IPCam.TF_STATUS.READY);
 		click(R.id.play_tf_record);
 		assertTrue(live.isFinishing());
 		Intent intent = shadowOf(live).getNextStartedActivity();
@@ -367,10 +363,10 @@ public class LiveActivityTest {
 
 		records = Robolectric.buildActivity(RecordActivity.class, intent).setup();
 		ListView list = (ListView) records.get().findViewById(R.id.record_list);
-		assertTrue(wait_for(() -> list.getAdapter().getCount() == 3));
+		wait_until(() -> list.getAdapter().getCount() == 3);
 		IPCamVideoView video = (IPCamVideoView) records.get().findViewById(R.id.record_video_view);
 		shadowOf(list).performItemClick(0);
-		assertTrue(wait_for(() -> cam.video_status() == PLAY_STATUS.PLAYING && video.frame() != null));
+		wait_until(() -> cam.video_status() == PLAY_STATUS.PLAYING && video.frame() != null);
 		records.pause();
 		assertEquals(PLAY_STATUS.STOPPED, cam.video_status());
 		records.stop().destroy();
@@ -381,7 +377,7 @@ public class LiveActivityTest {
 	public void the_camera_dropping_closes_the_screen() {
 		open();
 		camera.set_pwd("changed1");
-		assertTrue(wait_for(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+		wait_until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.live_camera_disconnected), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -1,5 +1,6 @@
 package com.sylania.mainframe;
 
+import static com.sylania.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obnolor.TestEnv;
 import com.obnolor.ipcammgr.IPCamMgr;
@@ -58,10 +58,6 @@ public class CamAlarmListActivityTest {
 
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** The width of the picture an image view shows once fetched (0 while it shows the default). */

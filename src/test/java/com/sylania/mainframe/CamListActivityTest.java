@@ -1,6 +1,8 @@
 package com.sylania.mainframe;
 
-import static com.obnolor.TestCameras.wait_for;
+import static com.obnolor.TestEnv.wait_until;
+import static com.sylania.Screens.text;
+import static com.sylania.Screens.wait_toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,13 +51,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CamListActivityTest {
 
 	private static final String USER = "camlist", PWD = "camlist1", AWAY = "CLST-999999-AWAYS";
-	private static int s_next = 0;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ActivityController<CamListActivity> controller;
 	private CamListActivity activity;
@@ -79,11 +79,6 @@ public class CamListActivityTest {
 		}
 		IPCamMgr.deinit();
 		TestEnv.reset();
-	}
-
-	/** A camera of the stand-in with an id of its own (parallel test runs answer for TestCameras' ids). */
-	private static CameraStandIn.Camera camera(String pwd) throws Exception {
-		return TestCameras.stand_in().add_camera(String.format("CLST-%06d-ROWSX", ++s_next), "Cam " + s_next, pwd);
 	}
 
 	/** The camera on the server and in Storage with this password, in IPCamMgr and found on the LAN. */
@@ -129,10 +124,6 @@ public class CamListActivityTest {
 		return shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private Dialog dialog() {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		return ShadowDialog.getLatestDialog();
@@ -140,10 +131,6 @@ public class CamListActivityTest {
 
 	private Intent started() {
 		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	private String toast() {
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	private String camera_pwd_on_server(String id) {
@@ -159,7 +146,7 @@ public class CamListActivityTest {
 
 	@Test
 	public void rows_show_each_cameras_state() throws Exception {
-		CameraStandIn.Camera a = camera("pw123456"), b = camera("pw123456");
+		CameraStandIn.Camera a = TestCameras.new_camera("pw123456"), b = TestCameras.new_camera("pw123456");
 		a.raise_alarm(IPCam.ALARM.RF_PIR.ordinal(), "Hall");
 		a.set_tf(IPCam.TF_STATUS.READY.ordinal(), 25, 8192);
 		a.params.put("tf_record", "1");
@@ -169,8 +156,8 @@ public class CamListActivityTest {
 		IPCam ca = add(a, "pw123456"), cb = add(b, "wrong");
 		IPCamMgr.add_camera("Away", AWAY, "admin", "", false);
 		start();
-		assertTrue(wait_for(() -> ca.get_sylania_sessions() == 2 && cb.error() == IPCam.ERROR.BAD_AUTH
-				&& text(row(0), R.id.camlist_disk_info).equals("6.0/8.0G") && text(row(0), R.id.alarm_info).contains("Hall")));
+		wait_until(() -> ca.get_sylania_sessions() == 2 && cb.error() == IPCam.ERROR.BAD_AUTH
+				&& text(row(0), R.id.camlist_disk_info).equals("6.0/8.0G") && text(row(0), R.id.alarm_info).contains("Hall"));
 		View r = row(0);
 		assertEquals(a.alias, text(r, R.id.camlist_item_name));
 		assertEquals(a.id, text(r, R.id.camlist_item_info));
@@ -193,7 +180,7 @@ public class CamListActivityTest {
 	public void the_header_opens_the_add_menu_when_logged_on() {
 		start();
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		assertEquals(app.getString(R.string.must_logon), toast());
+		wait_toast(R.string.must_logon);
 		assertNull(started());
 		TestEnv.login(USER, PWD);
 		list.performItemClick(list.getChildAt(0), 0, 0);
@@ -204,30 +191,25 @@ public class CamListActivityTest {
 
 	@Test
 	public void a_row_opens_live_or_the_dialog_for_its_state() throws Exception {
-		CameraStandIn.Camera ok = camera("pw123456"), fresh = camera(""), bad = camera("pw123456");
-		IPCam c_ok = add(ok, "pw123456"), c_new = add(fresh, ""), c_bad = add(bad, "wrong");
+		CameraStandIn.Camera ok = TestCameras.new_camera("pw123456");
+		IPCam c_ok = add(ok, "pw123456");
 		IPCam away = IPCamMgr.add_camera("Away", AWAY, "admin", "", false);
 		start();
-		assertTrue(wait_for(() -> c_ok.status() == IPCam.CONN_STATUS.CONNECTED && c_new.status() == IPCam.CONN_STATUS.CONNECTED
-				&& c_bad.error() == IPCam.ERROR.BAD_AUTH));
+		wait_until(() -> c_ok.status() == IPCam.CONN_STATUS.CONNECTED);
 		click_row(0);
 		Intent intent = started();
 		assertEquals(LiveActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(ok.id, intent.getStringExtra("id"));
-		click_row(1);
-		assertTrue(dialog() instanceof ResetPwdDialog);
-		click_row(2);
-		assertTrue(dialog() instanceof InputPwdDialog);
 
-		click_row(3);
+		click_row(1);
 		Dialog status = dialog();
 		assertTrue(status instanceof CameraStatusDialog);
 		assertEquals(app.getString(R.string.camlist_status_p2p), text(status.getWindow().getDecorView(), R.id.textview_status));
 		TestCameras.Events events = new TestCameras.Events();
 		away.add_listener(events);
 		status.findViewById(R.id.button_reconnect).performClick();
-		assertTrue(wait_for(() -> events.has("status")));
-		click_row(3);
+		wait_until(() -> events.has("status"));
+		click_row(1);
 		dialog().findViewById(R.id.button_wifi_by_sound).performClick();
 		intent = started();
 		assertEquals(WifiLinkPromptActivity.class.getName(), intent.getComponent().getClassName());
@@ -237,13 +219,14 @@ public class CamListActivityTest {
 
 	@Test
 	public void a_new_password_is_set_on_the_camera_and_kept() throws Exception {
-		CameraStandIn.Camera fresh = camera("");
+		CameraStandIn.Camera fresh = TestCameras.new_camera("");
 		IPCam cam = add(fresh, "");
 		TestEnv.login(USER, PWD);
 		start();
-		assertTrue(wait_for(() -> cam.status() == IPCam.CONN_STATUS.CONNECTED));
+		wait_until(() -> cam.status() == IPCam.CONN_STATUS.CONNECTED);
 		click_row(0);
 		Dialog d = dialog();
+		assertTrue(d instanceof ResetPwdDialog);
 		TextView prompt = (TextView) d.findViewById(R.id.textview_prompt);
 		TextView level = (TextView) d.findViewById(R.id.textview_pwd_level);
 		EditText pwd1 = (EditText) d.findViewById(R.id.edittext_pwd1), pwd2 = (EditText) d.findViewById(R.id.edittext_pwd2);
@@ -260,33 +243,34 @@ public class CamListActivityTest {
 		pwd2.setText("Garden42x");
 		assertEquals(app.getString(R.string.pwd_level_1), level.getText().toString());
 		d.findViewById(R.id.button_reset_pwd).performClick();
-		assertTrue(wait_for(() -> "Garden42x".equals(fresh.pwd()) && !d.isShowing()
-				&& cam.status() == IPCam.CONN_STATUS.CONNECTED && "Garden42x".equals(cam.pwd())));
+		wait_until(() -> "Garden42x".equals(fresh.pwd()) && !d.isShowing()
+				&& cam.status() == IPCam.CONN_STATUS.CONNECTED && "Garden42x".equals(cam.pwd()));
 		assertEquals("Garden42x", Storage.get_camera(fresh.id).getPwd());
-		assertTrue(wait_for(() -> "Garden42x".equals(camera_pwd_on_server(fresh.id))));
+		wait_until(() -> "Garden42x".equals(camera_pwd_on_server(fresh.id)));
 	}
 
 	@Test
 	public void after_a_wrong_password_the_right_one_is_kept_and_the_camera_reconnects() throws Exception {
-		CameraStandIn.Camera bad = camera("pw123456");
+		CameraStandIn.Camera bad = TestCameras.new_camera("pw123456");
 		IPCam cam = add(bad, "old");
 		TestEnv.login(USER, PWD);
 		start();
-		assertTrue(wait_for(() -> cam.error() == IPCam.ERROR.BAD_AUTH));
+		wait_until(() -> cam.error() == IPCam.ERROR.BAD_AUTH);
 		click_row(0);
 		Dialog d = dialog();
+		assertTrue(d instanceof InputPwdDialog);
 		((EditText) d.findViewById(R.id.edittext_pwd)).setText("pw123456");
 		d.findViewById(R.id.button_ok).performClick();
-		assertTrue(wait_for(() -> cam.status() == IPCam.CONN_STATUS.CONNECTED));
+		wait_until(() -> cam.status() == IPCam.CONN_STATUS.CONNECTED);
 		assertEquals(R.drawable.camera_online, res(row(0), R.id.camlist_camera_status));
 		assertEquals("pw123456", Storage.get_camera(bad.id).getPwd());
-		assertTrue(wait_for(() -> "pw123456".equals(camera_pwd_on_server(bad.id))));
+		wait_until(() -> "pw123456".equals(camera_pwd_on_server(bad.id)));
 	}
 
 	@Test
 	public void the_arrow_expands_one_row_at_a_time() throws Exception {
-		add(camera("pw123456"), "pw123456");
-		add(camera("pw123456"), "pw123456");
+		add(TestCameras.new_camera("pw123456"), "pw123456");
+		add(TestCameras.new_camera("pw123456"), "pw123456");
 		start();
 		click(0, R.id.camlist_item_more);
 		assertEquals(View.VISIBLE, row(0).findViewById(R.id.extension_setting).getVisibility());
@@ -300,27 +284,27 @@ public class CamListActivityTest {
 
 	@Test
 	public void the_wifi_alarm_record_and_switch_buttons() throws Exception {
-		CameraStandIn.Camera old = camera("pw123456"), none = camera("pw123456"), busy = camera("pw123456");
+		CameraStandIn.Camera old = TestCameras.new_camera("pw123456"), none = TestCameras.new_camera("pw123456"), busy = TestCameras.new_camera("pw123456");
 		old.fw_version = "3.1.0.29";
 		none.set_tf(IPCam.TF_STATUS.NONE.ordinal(), 0, 0);
 		busy.set_tf(IPCam.TF_STATUS.BUSY.ordinal(), 50, 8192);
 		IPCam c_old = add(old, "pw123456"), c_none = add(none, "pw123456"), c_busy = add(busy, "pw123456");
 		IPCamMgr.add_camera("Away", AWAY, "admin", "", false);
 		start();
-		assertTrue(wait_for(() -> c_old.fw_version().length() > 0 && c_none.status() == IPCam.CONN_STATUS.CONNECTED
-				&& c_busy.tf_status() == IPCam.TF_STATUS.BUSY));
+		wait_until(() -> c_old.fw_version().length() > 0 && c_none.status() == IPCam.CONN_STATUS.CONNECTED
+				&& c_busy.tf_status() == IPCam.TF_STATUS.BUSY);
 
 		// Wi-Fi: firmware 29 and older through the camera's scan, newer through the page, offline by sound wave
 		click(0, R.id.rb_wifi_setting);
 		Dialog d = dialog();
 		assertTrue(d instanceof WifiSettingbyCableDialog);
 		ListView aps = (ListView) d.findViewById(R.id.listview_wifi);
-		assertTrue(wait_for(() -> aps.getAdapter() != null && aps.getAdapter().getCount() == 3));
+		wait_until(() -> aps.getAdapter() != null && aps.getAdapter().getCount() == 3);
 		aps.performItemClick(null, 1, 1);
 		assertEquals("Neighbour", ((TextView) d.findViewById(R.id.textview_ssid)).getText().toString());
 		((EditText) d.findViewById(R.id.edittext_wifi_key)).setText("nkey1234");
 		d.findViewById(R.id.button_set_wifi).performClick();
-		assertTrue(wait_for(() -> "Neighbour".equals(old.params.get("wifi_ssid")) && !d.isShowing()));
+		wait_until(() -> "Neighbour".equals(old.params.get("wifi_ssid")) && !d.isShowing());
 		assertEquals("nkey1234", old.params.get("wifi_key"));
 		assertEquals("2", old.params.get("wifi_auth"));
 		click(2, R.id.rb_wifi_setting);
@@ -338,28 +322,28 @@ public class CamListActivityTest {
 		Dialog alarm = dialog();
 		assertTrue(alarm instanceof AlarmSettingDialog);
 		CheckBox motion = (CheckBox) alarm.findViewById(R.id.checkbox_motion_armed);
-		assertTrue(wait_for(() -> alarm.findViewById(R.id.button_save).isEnabled()));
+		wait_until(() -> alarm.findViewById(R.id.button_save).isEnabled());
 		assertTrue(motion.isChecked());
 		motion.setChecked(false);
 		((CheckBox) alarm.findViewById(R.id.checkbox_sound_armed)).setChecked(true);
 		alarm.findViewById(R.id.button_save).performClick();
-		assertTrue(wait_for(() -> "0".equals(old.params.get("alarm_motion")) && !alarm.isShowing()));
+		wait_until(() -> "0".equals(old.params.get("alarm_motion")) && !alarm.isShowing());
 		assertEquals("1", old.params.get("alarm_sound"));
 
 		// record settings: no card, a busy card, else read and saved
 		click(1, R.id.rb_record_setting);
-		assertEquals(app.getString(R.string.tf_button_hint), toast());
+		wait_toast(R.string.tf_button_hint);
 		click(2, R.id.rb_record_setting);
-		assertEquals(app.getString(R.string.tf_button_busy), toast());
+		wait_toast(R.string.tf_button_busy);
 		click(0, R.id.rb_record_setting);
 		Dialog record = dialog();
 		assertTrue(record instanceof RecordSettingDialog);
-		assertTrue(wait_for(() -> record.findViewById(R.id.button_save).isEnabled()));
+		wait_until(() -> record.findViewById(R.id.button_save).isEnabled());
 		CheckBox enable = (CheckBox) record.findViewById(R.id.checkbox_record_enable);
 		assertFalse(enable.isChecked());
 		enable.setChecked(true);
 		record.findViewById(R.id.button_save).performClick();
-		assertTrue(wait_for(() -> old.recording() && !record.isShowing()));
+		wait_until(() -> old.recording() && !record.isShowing());
 
 		click(0, R.id.rb_switch_setting);
 		intent = started();
@@ -369,13 +353,13 @@ public class CamListActivityTest {
 
 	@Test
 	public void the_share_delete_and_advanced_buttons() throws Exception {
-		CameraStandIn.Camera a = camera("pw123456"), b = camera("pw123456");
+		CameraStandIn.Camera a = TestCameras.new_camera("pw123456"), b = TestCameras.new_camera("pw123456");
 		IPCam ca = add(a, "pw123456");
 		add(b, "pw123456");
 		start();
-		assertTrue(wait_for(() -> ca.status() == IPCam.CONN_STATUS.CONNECTED));
+		wait_until(() -> ca.status() == IPCam.CONN_STATUS.CONNECTED);
 		click(0, R.id.rb_share_setting);
-		assertEquals(app.getString(R.string.must_logon), toast());
+		wait_toast(R.string.must_logon);
 		assertNull(started());
 		TestEnv.login(USER, PWD);
 		click(0, R.id.rb_share_setting);
@@ -396,7 +380,7 @@ public class CamListActivityTest {
 
 		click(1, R.id.rb_delete);
 		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(wait_for(() -> list.getAdapter().getCount() == 2 && TestEnv.cloud().holder(b.id) == null));
+		wait_until(() -> list.getAdapter().getCount() == 2 && TestEnv.cloud().holder(b.id) == null);
 		assertNull(Storage.get_camera(b.id));
 		assertNull(IPCamMgr.get_camera(b.id));
 		assertEquals(USER, TestEnv.cloud().holder(a.id));

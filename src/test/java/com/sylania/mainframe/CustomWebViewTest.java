@@ -1,6 +1,6 @@
 package com.sylania.mainframe;
 
-import static com.obnolor.TestCameras.wait_for;
+import static com.obnolor.TestEnv.wait_until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,20 +30,17 @@ import org.robolectric.RuntimeEnvironment;
 public class CustomWebViewTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private static int s_next = 0;
 	private CameraStandIn.Camera camera;
 	private WebView web;
 
 	@Before
 	public void init() throws Exception {
-		TestCameras.stand_in();
+		camera = TestCameras.new_camera("pw&12345");
 		IPCamMgr.init(app);
-		// an id of its own: test runs of other areas answer discovery for the TestCameras ids too
-		camera = TestCameras.stand_in().add_camera(String.format("CWEB-%06d-PAGES", ++s_next), "Web", "pw&12345");
 		IPCam cam = IPCamMgr.add_camera(camera.alias, camera.id, "admin", "pw&12345", false);
 		// found on the LAN (as discovery would, whose UDP port a parallel test run may hold)
 		cam.update_lan_status(true, camera.ip, camera.port, false);
-		assertTrue(wait_for(() -> cam.status() == IPCam.CONN_STATUS.CONNECTED));
+		wait_until(() -> cam.status() == IPCam.CONN_STATUS.CONNECTED);
 	}
 
 	@After
@@ -55,7 +52,7 @@ public class CustomWebViewTest {
 		Intent intent = new Intent(app, CustomWebView.class).putExtra("type", type).putExtra("ipcam_id", camera.id);
 		CustomWebView activity = Robolectric.buildActivity(CustomWebView.class, intent).setup().get();
 		web = (WebView) activity.findViewById(R.id.my_web_view);
-		assertTrue(wait_for(() -> shadowOf(web).getLastLoadedUrl() != null));
+		wait_until(() -> shadowOf(web).getLastLoadedUrl() != null);
 		return activity;
 	}
 
@@ -63,7 +60,7 @@ public class CustomWebViewTest {
 	private String follow(String link) {
 		web.loadUrl("about:blank");
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
-		assertTrue(wait_for(() -> !shadowOf(web).getLastLoadedUrl().equals("about:blank")));
+		wait_until(() -> !shadowOf(web).getLastLoadedUrl().equals("about:blank"));
 		return shadowOf(web).getLastLoadedUrl();
 	}
 
