@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,11 +39,7 @@ public class AddCameraByIdTest {
 
 	@Before
 	public void setUp() {
-		Storage.init(RuntimeEnvironment.getApplication());
-		IPCamMgr.init(RuntimeEnvironment.getApplication());
-		ObnoLorApplication.g_offline_mode = false;
-		TestEnv.reset();
-		TestEnv.cloud().add_user(USER, PWD, true);
+		Screens.online(USER, PWD);
 		TestEnv.login(USER, PWD);
 	}
 

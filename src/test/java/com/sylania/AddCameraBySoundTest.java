@@ -24,7 +24,6 @@ import android.os.Looper;
 import com.obnolor.TestCameras;
 import com.obnolor.TestEnv;
 import com.obnolor.ipcammgr.IPCamMgr;
-import com.obnolor.storage.Storage;
 import com.obnolor.stubs.CameraStandIn;
 import com.obnolor.stubs.CameraWifiSetup;
 import com.obnolor.util.Wifi;
@@ -52,12 +51,8 @@ public class AddCameraBySoundTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		Storage.init(app);
-		IPCamMgr.init(app);
-		ObnoLorApplication.g_offline_mode = false;
+		Screens.online(AddCameraByIdTest.USER, AddCameraByIdTest.PWD);
 		ObnoLorApplication.wifi_list_store.clear();
-		TestEnv.reset();
-		TestEnv.cloud().add_user(AddCameraByIdTest.USER, AddCameraByIdTest.PWD, true);
 		TestEnv.login(AddCameraByIdTest.USER, AddCameraByIdTest.PWD);
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
 			synchronized (played) {

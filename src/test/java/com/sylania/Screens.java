@@ -16,6 +16,8 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.obnolor.TestEnv;
+import com.obnolor.ipcammgr.IPCamMgr;
+import com.obnolor.storage.Storage;
 import com.obnolor.webservice.WebService;
 import com.sylania.jpush.MessagePush;
 import com.sylania.mainframe.MainFrame;
@@ -40,6 +42,15 @@ public class Screens {
 		ObnoLorApplication.g_offline_mode = false;
 		MessagePush.isAlarmed = false;
 		return start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.sylania"));
+	}
+
+	/** Storage and IPCamMgr started, online, WebService logged out, this account on the cloud. */
+	public static void online(String user, String pwd) {
+		Storage.init(RuntimeEnvironment.getApplication());
+		IPCamMgr.init(RuntimeEnvironment.getApplication());
+		ObnoLorApplication.g_offline_mode = false;
+		TestEnv.reset();
+		TestEnv.cloud().add_user(user, pwd, true);
 	}
 
 	public static Activity restart() {

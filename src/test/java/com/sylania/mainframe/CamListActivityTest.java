@@ -33,10 +33,10 @@ import com.sylania.AlarmSettingDialog;
 import com.sylania.CameraStatusDialog;
 import com.sylania.CameraTypeMenu;
 import com.sylania.InputPwdDialog;
-import com.sylania.ObnoLorApplication;
 import com.sylania.R;
 import com.sylania.RecordSettingDialog;
 import com.sylania.ResetPwdDialog;
+import com.sylania.Screens;
 import com.sylania.ShareActivity;
 import com.sylania.WifiLinkPromptActivity;
 import com.sylania.WifiSettingbyCableDialog;
@@ -63,13 +63,9 @@ public class CamListActivityTest {
 
 	@Before
 	public void init() {
-		TestEnv.reset();
-		TestEnv.cloud().add_user(USER, PWD, true);
 		TestCameras.stand_in();
-		Storage.init(app);
+		Screens.online(USER, PWD);
 		Storage.set_current_user(USER);
-		IPCamMgr.init(app);
-		ObnoLorApplication.g_offline_mode = false;
 	}
 
 	@After
