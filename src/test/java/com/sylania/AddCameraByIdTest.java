@@ -59,10 +59,7 @@ public class AddCameraByIdTest {
 		});
 	}
 
-	/**
-	 * Waits until the dialog's prompt shows this string. Only for lasting prompts: Robolectric's
-	 * clock runs ahead at times, so a message shown for 2 s may be missed.
-	 */
+	/** Waits until the dialog's prompt shows this string (lasting prompts only: a 2 s message may be missed). */
 	static void wait_prompt(AlertDialog dialog, int string) {
 		String want = dialog.getContext().getString(string);
 		run_until(() -> text(dialog, R.id.textview_prompt).equals(want));

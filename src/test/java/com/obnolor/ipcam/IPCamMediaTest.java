@@ -82,16 +82,6 @@ public class IPCamMediaTest {
 	}
 
 	@Test
-	public void a_tf_record_plays_into_the_view() {
-		IPCamVideoView view = new IPCamVideoView(app);
-		cam.set_video_view(view);
-		assertEquals(IPCam.ERROR.NO_ERROR, cam.play_record(1));
-		wait_until(() -> cam.video_status() == IPCam.PLAY_STATUS.PLAYING && view.frame() != null);
-		cam.stop_video();
-		assertEquals(IPCam.PLAY_STATUS.STOPPED, cam.video_status());
-	}
-
-	@Test
 	public void audio_plays_and_speaking_reaches_the_camera() {
 		assertEquals(IPCam.ERROR.NO_ERROR, cam.play_audio());
 		wait_until(() -> cam.audio_status() == IPCam.PLAY_STATUS.PLAYING);

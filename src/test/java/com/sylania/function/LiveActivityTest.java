@@ -70,11 +70,7 @@ public class LiveActivityTest {
 		IPCamMgr.deinit();
 	}
 
-	/**
-	 * The live screen on the camera with this id, added to IPCamMgr; when connect, it is given the
-	 * stand-in's address as discovery would. IPCamMgr is not init'ed: no discovery, whose UDP port
-	 * may be another run's stand-in, with other cameras of the same ids.
-	 */
+	/** The live screen on this camera in IPCamMgr (not init'ed: no discovery); connect gives it the stand-in's address. */
 	private void open(String id, boolean connect) {
 		cam = IPCamMgr.add_camera("Test", id, "admin", "live1234", false);
 		if (connect) {

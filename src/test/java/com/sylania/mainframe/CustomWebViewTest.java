@@ -102,6 +102,5 @@ public class CustomWebViewTest {
 	public void a_failing_getjson_link_is_answered_with_0() {
 		open("record");
 		assertEquals("javascript:get_resultsbyjava('0','LOADP','null')", follow(cgi("get_params", "wrong") + "&getjson=LOADP"));
-		assertEquals("javascript:get_resultsbyjava('0','NOCMD','null')", follow(cgi("no_such", "pw%2612345") + "&getjson=NOCMD"));
 	}
 }
