@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obnolor.TestEnv;
 import com.obnolor.stubs.CloudStandIn;
@@ -74,22 +70,14 @@ public class CollectionListActivityTest {
 		m_activity.findViewById(R.id.collection_add).performClick();
 	}
 
-	private View row(int position) {
-		return m_list.getAdapter().getView(position, null, m_list);
-	}
-
 	@Test
 	public void add_by_share_id_shows_alias_and_cover() {
 		add(m_share_id);
 		TestEnv.wait_until(() -> m_list.getAdapter().getCount() == 1);
-		assertEquals("Garden", ((TextView) row(0).findViewById(R.id.collection_alias)).getText().toString());
+		assertEquals("Garden", Screens.text(Screens.row(m_list, 0), R.id.collection_alias));
 		assertEquals(m_share_id, Storage.get_collections().get(0).collection_id);
 		// the cover the stand-in draws is 160 wide
-		TestEnv.wait_until(() -> {
-			ImageView cover = (ImageView) row(0).findViewById(R.id.collection_cover);
-			return cover.getDrawable() instanceof BitmapDrawable
-					&& ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 160;
-		});
+		TestEnv.wait_until(() -> Screens.picture_width(Screens.row(m_list, 0), R.id.collection_cover) == 160);
 	}
 
 	@Test

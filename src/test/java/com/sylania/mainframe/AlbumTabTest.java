@@ -9,12 +9,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obnolor.storage.Storage;
 import com.sylania.R;
+import com.sylania.Screens;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,8 +51,7 @@ public class AlbumTabTest {
 	}
 
 	private String text(ListView list, int position, int id) {
-		View row = list.getAdapter().getView(position, null, list);
-		return ((TextView) row.findViewById(id)).getText().toString();
+		return Screens.text(Screens.row(list, position), id);
 	}
 
 	private void long_press(ListView list, int position) {

@@ -1,12 +1,12 @@
 package com.sylania.mainframe;
 
+import static com.sylania.Screens.picture_width;
+import static com.sylania.Screens.row;
 import static com.sylania.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.obnolor.TestEnv;
@@ -54,16 +54,6 @@ public class CamAlarmListActivityTest {
 	public void tearDown() {
 		IPCamMgr.delete_all_cameras();
 		TestEnv.reset();
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	/** The width of the picture an image view shows once fetched (0 while it shows the default). */
-	private static int picture_width(View row, int id) {
-		ImageView image = (ImageView) row.findViewById(id);
-		return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : 0;
 	}
 
 	@Test
