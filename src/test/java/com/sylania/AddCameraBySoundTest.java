@@ -6,9 +6,9 @@ import static com.sylania.AddCameraByIdTest.enter_pwd;
 import static com.sylania.AddCameraByIdTest.name;
 import static com.sylania.AddCameraByIdTest.reset_pwd;
 import static com.sylania.AddCameraByIdTest.run_until;
-import static com.sylania.AddCameraByIdTest.text;
 import static com.sylania.AddCameraByIdTest.type;
 import static com.sylania.AddCameraByIdTest.wait_prompt;
+import static com.sylania.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +24,6 @@ import android.os.Looper;
 import com.obnolor.TestCameras;
 import com.obnolor.TestEnv;
 import com.obnolor.ipcammgr.IPCamMgr;
-import com.obnolor.storage.Storage;
 import com.obnolor.stubs.CameraStandIn;
 import com.obnolor.stubs.CameraWifiSetup;
 import com.obnolor.util.Wifi;
@@ -52,12 +51,8 @@ public class AddCameraBySoundTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		Storage.init(app);
-		IPCamMgr.init(app);
-		ObnoLorApplication.g_offline_mode = false;
+		Screens.online(AddCameraByIdTest.USER, AddCameraByIdTest.PWD);
 		ObnoLorApplication.wifi_list_store.clear();
-		TestEnv.reset();
-		TestEnv.cloud().add_user(AddCameraByIdTest.USER, AddCameraByIdTest.PWD, true);
 		TestEnv.login(AddCameraByIdTest.USER, AddCameraByIdTest.PWD);
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
 			synchronized (played) {
