@@ -7,7 +7,7 @@ var waiting = {};
 	var q = jscalljava.getQueryString().split('&');
 	for (var i = 0; i < q.length; i++) {
 		var n = q[i].indexOf('=');
-		cam[q[i].substring(0, n)] = decodeURIComponent(q[i].substring(n + 1));
+		cam[q[i].substring(0, n)] = decodeURIComponent(q[i].substring(n + 1).replace(/\+/g, ' '));
 	}
 })();
 

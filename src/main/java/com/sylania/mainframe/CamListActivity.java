@@ -52,12 +52,6 @@ public class CamListActivity extends Activity implements IPCamMgr.IPCamMgr_Liste
     private ArrayList<DISCOVERED_CAMERA_INFO> list_ipcam = new ArrayList<DISCOVERED_CAMERA_INFO>();
     private ListView camListView;
     private CamListAdapter camListAdapter;
-    /**
-     * One value shared by every row. It holds the tf_free of whichever camera last reported a
-     * READY card. Until such a report arrives, the 100 makes the first figure in getDiskInfo come
-     * out as 0.0.
-     */
-    private static int DiskFree = 100;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -248,6 +242,9 @@ public class CamListActivity extends Activity implements IPCamMgr.IPCamMgr_Liste
                     holder.online_count.setVisibility(View.VISIBLE);
                     holder.online_info.setVisibility(View.VISIBLE);
                     holder.online_info.setText(""+cam.get_sylania_sessions());
+                }else{
+                    holder.online_count.setVisibility(View.GONE);
+                    holder.online_info.setVisibility(View.GONE);
                 }
                 IPCam.ALARM alarm = cam.alarm();
                 if (alarm == IPCam.ALARM.NONE) {
@@ -312,7 +309,7 @@ public class CamListActivity extends Activity implements IPCamMgr.IPCamMgr_Liste
                     // A disk size of 0 means the size is not yet known. The text is then left
                     // unchanged.
                     if(cam.get_disk_size() != 0){
-                    	  String disk_information = getDiskInfo(DiskFree, cam.get_disk_size());
+                    	  String disk_information = getDiskInfo(cam.tf_free(), cam.get_disk_size());
                           holder.disk_info.setText(disk_information);
                     }
                     // While recording, the animated icon replaces the plain "card ready" icon set
@@ -708,12 +705,6 @@ public class CamListActivity extends Activity implements IPCamMgr.IPCamMgr_Liste
 
     @Override
     public void on_camera_tf_changed(IPCam ipcam) {
-        // Only a READY card carries a meaningful free value. Other states keep the last stored
-        // DiskFree.
-        if(ipcam.tf_status()== IPCam.TF_STATUS.READY){
-        	DiskFree = ipcam.tf_free();
-        	Log.e("sylania", "---DiskFree----"+DiskFree);
-        }
         camListAdapter.notifyDataSetChanged();
     }
 
