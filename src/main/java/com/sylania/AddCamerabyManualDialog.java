@@ -26,7 +26,6 @@ import com.obnolor.storage.Storage;
 import com.obnolor.util.Tools;
 import com.obnolor.webservice.WebService;
 
-import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 
 /**
@@ -632,19 +631,11 @@ public class AddCamerabyManualDialog extends AlertDialog implements IPCam.IPCam_
     }
 
     /**
-     * The name is sent URL-encoded as UTF-8.
+     * WebService.add_camera sends the name URL-encoded as UTF-8.
      */
     private void add_camera_to_server() {
-        String camera_name = "";
-        try {
-            camera_name = URLEncoder.encode(m_camera_name, "utf-8");
-        } catch (Exception e) {
-            show_error(R.string.camera_name_error2);
-            delay_show_view();
-        }
-
         if (WebService.ERROR.NO_ERROR !=
-                WebService.add_camera(camera_name, m_ipcam.id(), m_ipcam.https(), m_ipcam.model, this)) {
+                WebService.add_camera(m_camera_name, m_ipcam.id(), m_ipcam.https(), m_ipcam.model, this)) {
             show_error(R.string.failed_add_camera);
             delay_dismiss();
         } else {

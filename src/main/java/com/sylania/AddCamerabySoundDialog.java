@@ -527,8 +527,13 @@ public class AddCamerabySoundDialog
 	}
 	
 	private void set_camera() {
-		// Example: m_pwd "abcd1234" gives "save=1&pwd1=abcd1234&reinit_user=1".
-		String params = "save=1&pwd1=" + m_pwd + "&reinit_user=1";
+		String pwd = m_pwd;
+		try {
+			pwd = URLEncoder.encode(m_pwd, "utf-8");
+		} catch (Exception e) {
+		}
+		// Example: m_pwd "abcd 12&4" gives "save=1&pwd1=abcd+12%264&reinit_user=1".
+		String params = "save=1&pwd1=" + pwd + "&reinit_user=1";
 		if (IPCam.ERROR.NO_ERROR == m_ipcam.set_params(params, this)) {
 			m_state = STATE.SET_CAMERA;
 			show_view();
@@ -924,18 +929,10 @@ public class AddCamerabySoundDialog
 	}
 	
 	/**
-	 * Example: "Front door" is sent as "Front+door".
+	 * Example: "Front door" is sent as "Front+door" (WebService.add_camera encodes it).
 	 */
 	private void add_camera_to_server() {
-		String name = "";
-		try {
-			name = URLEncoder.encode(m_camera_name, "utf-8");
-		} catch (Exception e) {
-			show_error(R.string.camera_name_error2);
-			delay_show_view();
-		}
-		
-		if (WebService.ERROR.NO_ERROR != WebService.add_camera(name, m_ipcam.id(), m_ipcam.https(), m_ipcam.model, this)) {
+		if (WebService.ERROR.NO_ERROR != WebService.add_camera(m_camera_name, m_ipcam.id(), m_ipcam.https(), m_ipcam.model, this)) {
 			show_error(R.string.failed_add_camera);
 			delay_dismiss();
 		} else {

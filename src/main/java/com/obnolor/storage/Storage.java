@@ -257,20 +257,22 @@ public class Storage {
 		for (int i = 0; i < cameras.size(); ++i) {
 			WebService.SERVICE_CAMERA_INFO svr = cameras.get(i);
 			CAMERA_INFO cam = get_camera(svr.id);
+			// adding puts no password on the cloud: a camera listed without one keeps the phone's
+			String pwd = svr.pwd.length() > 0 || cam == null ? svr.pwd : cam.getPwd();
 			if (cam == null) {
 				cam = new CAMERA_INFO();
 				cam.setId(svr.id);
 				changed = true;
 			} else if (!changed) {
 				changed = m_cameras.indexOf(cam) != i || !cam.getAlias().equals(svr.alias)
-						|| !cam.getUser().equals(svr.user) || !cam.getPwd().equals(svr.pwd)
+						|| !cam.getUser().equals(svr.user) || !cam.getPwd().equals(pwd)
 						|| cam.getHttps() != svr.https || !cam.getObj_id().equals(svr.obj_id)
 						|| !String.valueOf(cam.getModel()).equals(svr.model);
 			}
 			cam.setObj_id(svr.obj_id);
 			cam.setAlias(svr.alias);
 			cam.setUser(svr.user);
-			cam.setPwd(svr.pwd);
+			cam.setPwd(pwd);
 			cam.setHttps(svr.https);
 			try {
 				cam.setModel(Integer.parseInt(svr.model));
