@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -239,7 +240,8 @@ public class IPCam {
 	private volatile int m_sessions = 0;
 	private volatile boolean m_can_set_video_performance = false;
 
-	private volatile int m_cache = 3000;
+	// the playback buffer's time in ms; -1 until set: 3000 for P2P, the LAN popup's largest step on a LAN
+	private volatile int m_cache = -1;
 	private volatile int m_video_performance_mode = 0;
 
 	// media: each stream has its own session counter and connection
@@ -587,8 +589,14 @@ public class IPCam {
 		return ERROR.NO_ERROR;
 	}
 
-	/** Reads the multipart MJPEG stream: each part's Content-Length, then its JPEG. */
-	private void run_video(int session, String url) {
+	/** Reads the multipart MJPEG stream: each part's Content-Length, then its JPEG, into the playback buffer. */
+	private void run_video(final int session, String url) {
+		final LinkedBlockingQueue<Object[]> buffer = new LinkedBlockingQueue<Object[]>();
+		new Thread(new Runnable() {
+			public void run() {
+				run_player(session, buffer);
+			}
+		}, "ipcam-player").start();
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(TIMEOUT_MS);
@@ -600,8 +608,7 @@ public class IPCam {
 			}
 			DataInputStream in = new DataInputStream(new BufferedInputStream(conn.getInputStream()));
 			int length = -1;
-			boolean first = true;
-			while (true) {
+			while (alive_video(session)) {
 				String line = read_line(in);
 				if (line == null) {
 					break;
@@ -612,13 +619,36 @@ public class IPCam {
 					byte[] jpeg = new byte[length];
 					in.readFully(jpeg);
 					length = -1;
-					if (!on_frame(session, jpeg, first)) {
-						return;
-					}
-					first = false;
+					buffer.add(new Object[] { System.currentTimeMillis(), jpeg });
 				}
 			}
 		} catch (Exception e) {
+		} finally {
+			// the end: what is buffered still plays
+			buffer.add(new Object[0]);
+		}
+	}
+
+	private synchronized boolean alive_video(int session) {
+		return session == m_video_session;
+	}
+
+	/** Draws each buffered frame the cache time after it arrived, in order; ends the video after the last. */
+	private void run_player(int session, LinkedBlockingQueue<Object[]> buffer) {
+		try {
+			boolean first = true;
+			for (Object[] frame = buffer.take(); frame.length > 0; frame = buffer.take()) {
+				long wait;
+				// a few ms at a time, so a changed cache or a stop is seen at once
+				while ((wait = (Long) frame[0] + cache() - System.currentTimeMillis()) > 0 && alive_video(session)) {
+					Thread.sleep(Math.min(wait, 20));
+				}
+				if (!on_frame(session, (byte[]) frame[1], first)) {
+					return;
+				}
+				first = false;
+			}
+		} catch (InterruptedException e) {
 		}
 		end_video(session);
 	}
@@ -970,7 +1000,7 @@ public class IPCam {
 		}
 	}
 
-	public int cache() { return m_cache; }
+	public int cache() { return m_cache >= 0 ? m_cache : m_lan ? 1000 : 3000; }
 	public void set_cache(int ms) { m_cache = ms; }
 	public boolean can_set_video_performance() { return m_can_set_video_performance; }
 	public int video_performance_mode() { return m_video_performance_mode; }
