@@ -128,7 +128,9 @@ public class Screens {
 	/** The width of the picture an image view shows once fetched (0 while it shows the default). */
 	public static int picture_width(View row, int id) {
 		ImageView image = (ImageView) row.findViewById(id);
-		return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : 0;
+		// a picture from the resources (the default) was not fetched
+		return image.getDrawable() instanceof BitmapDrawable && shadowOf(image.getDrawable()).getCreatedFromResId() == -1
+				? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : 0;
 	}
 
 	/** Waits until the latest toast shows this string. */
