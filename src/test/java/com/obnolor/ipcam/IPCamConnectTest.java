@@ -61,7 +61,8 @@ public class IPCamConnectTest {
 		IPCam cam = new IPCam();
 		cam.set_id("RCAM-999998-GONEA");
 		cam.update_lan_status(true, "127.0.0.1", 9, false);
-		assertEquals(IPCam.ERROR.NO_ERROR, cam.start_connect(false, 0));
+		// the delay holds it CONNECTING: a refused connection would end it before the second call
+		assertEquals(IPCam.ERROR.NO_ERROR, cam.start_connect(false, 300));
 		assertEquals(IPCam.ERROR.BAD_STATUS, cam.start_connect(false, 0));
 		wait_until(() -> cam.status() == IPCam.CONN_STATUS.IDLE);
 		assertEquals(IPCam.ERROR.NETWORK_ERROR, cam.error());
