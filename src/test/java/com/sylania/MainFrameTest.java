@@ -96,10 +96,12 @@ public class MainFrameTest {
 	@Test
 	public void a_relogin_refills_the_cameras_and_a_lapsed_login_returns_to_login() {
 		MainFrame frame = sign_in("relog");
+		Object held = WebService.cameras;
 		assertNull(IPCamMgr.get_camera("RCAM-100002-ABCDE"));
 		cloud.add_camera("relog", "RCAM-100002-ABCDE", "Yard", "pw");
 		cloud.expire_sessions();
 		TestEnv.wait_until(() -> IPCamMgr.get_camera("RCAM-100002-ABCDE") != null);
+		assertNotSame(held, WebService.cameras);
 		assertFalse(frame.isFinishing());
 		// the next keep-alive fails, the relogin too
 		cloud.fail(true);
@@ -178,7 +180,7 @@ public class MainFrameTest {
 		settings.findViewById(R.id.manage_user_infomation).performClick();
 		Intent page = shadowOf(settings).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-		assertTrue(page.getStringExtra("url").startsWith("http://www.brand-one.example/mobile_user.html?session="));
+		assertTrue(page.getStringExtra("url").startsWith("https://www.brand-one.example/mobile_user.html?session="));
 		assertTrue(page.getStringExtra("url").endsWith("&lng=en&m=10"));
 
 		WebService.logout();

@@ -339,7 +339,7 @@ public class WebService {
 							break;
 						} else {
 							JSONArray data_list = json.getJSONArray("data");
-							progress.cameras_list.clear();
+							progress.cameras_list = new ArrayList<WebService.SERVICE_CAMERA_INFO>();
 							for (int i = 0; i < data_list.length(); ++i) {
 								SERVICE_CAMERA_INFO camera = new SERVICE_CAMERA_INFO();
 								JSONObject data = data_list.getJSONObject(i);
@@ -381,7 +381,7 @@ public class WebService {
 							break;
 						} else {
 							JSONArray data_list = json.getJSONArray("share");
-							progress.collections_list.clear();
+							progress.collections_list = new ArrayList<WebService.SERVICE_COLLECTION_INFO>();
 							for (int i = 0; i < data_list.length(); ++i) {
 								SERVICE_COLLECTION_INFO collection = new SERVICE_COLLECTION_INFO();
 								JSONObject data = data_list.getJSONObject(i);
@@ -400,8 +400,9 @@ public class WebService {
 							params[0].sid = "";
 						}
 					} catch (Exception e) {
-						// state is unchanged, so the collections are requested again
+						// state is unchanged, so the collections are requested again after 10 seconds
 						result.error = ERROR.SVR_ERROR;
+						tick = SystemClock.uptimeMillis() + 10000;
 						continue;
 					}
 					continue;
@@ -598,9 +599,9 @@ public class WebService {
 		}
 		
 		if (apk_id == 7) {
-			return "http://www.brand-two.example/mobile_user.html?session=" + m_sid;
+			return "https://www.brand-two.example/mobile_user.html?session=" + m_sid;
 		} else {
-			return "http://www.brand-one.example/mobile_user.html?session=" + m_sid;
+			return "https://www.brand-one.example/mobile_user.html?session=" + m_sid;
 		}
 	}
 	
@@ -1135,12 +1136,6 @@ public class WebService {
 			result.image_id = params[0].image_id;
 			result.listener = params[0].listener;
 			
-			try {
-				result.image_id= URLEncoder.encode(params[0].image_id, "UTF-8");
-			} catch (UnsupportedEncodingException e1) {
-				e1.printStackTrace();
-			}	
-			
 			result.data = HttpClient.get_binary(params[0].url, 20000);
 			
 			return result;
@@ -1226,7 +1221,7 @@ public class WebService {
 			String url = null;
 			if(apk_id == 7)
 			{
-				CHECK_LATEST_VERSION_URL_HEAD = "http://p.update-two.example/api.php";
+				CHECK_LATEST_VERSION_URL_HEAD = "https://p.update-two.example/api.php";
 				url = CHECK_LATEST_VERSION_URL_HEAD;
 				url+="?type=" + params[0].type;
 				url+="&version=" + params[0].current_version;
@@ -1416,14 +1411,6 @@ public class WebService {
 				ShareCameraResult result = new ShareCameraResult();
 				result.listenter = params[0].listenter;
 				result.result = ERROR.NO_ERROR;
-				
-				
-				try {
-					params[0].sid = URLEncoder.encode(params[0].sid, "UTF-8");
-					params[0].obj_id = URLEncoder.encode(params[0].obj_id, "UTF-8");
-				} catch (UnsupportedEncodingException e1) {
-					e1.printStackTrace();
-				}		
 				
 				String url = get_client_webservice_url_head(apk_id);
 				url+="?act=share&type=open&sid=" + params[0].sid;

@@ -3,6 +3,7 @@ package com.obnolor.webservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.obnolor.TestEnv;
 import com.obnolor.stubs.CloudStandIn;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceCameraTest {
@@ -123,6 +125,11 @@ public class WebServiceCameraTest {
 		assertEquals(check_latest_version_listener.ERROR.NO_LATEST_VERSION, check(true, "2.4.0")[0]);
 		assertEquals("4.2.3.30", check(false, "4.2.3.29")[1]);
 		assertEquals(check_latest_version_listener.ERROR.NO_LATEST_VERSION, check(false, "4.2.3.30")[0]);
+		// the other brand's check is sent over https too
+		WebService.set_apk_id(7);
+		check(true, "2.3.9");
+		WebService.set_apk_id(0);
+		assertTrue(ShadowLog.getLogsForTag("client").stream().allMatch(log -> log.msg.contains("--https://")));
 		cloud.fail(true);
 		assertEquals(check_latest_version_listener.ERROR.SVR_RETURN_ERROR, check(true, "2.3.9")[0]);
 	}
