@@ -203,8 +203,10 @@ public class LiveActivity extends Activity implements IPCam_Listener,
 		// The camera is registered as a listener before playback starts, so status changes caused
 		// by play_video reach this screen.
 		m_ipcam = IPCamMgr.get_camera(getIntent().getStringExtra("id"));
-		if(m_ipcam == null)
+		if(m_ipcam == null) {
 			finish();
+			return;
+		}
 		m_ipcam.add_listener(this);
 		m_ipcam.set_video_view(m_video_view);
 		m_ipcam.play_video(m_playing_video_stream);
@@ -582,15 +584,16 @@ public class LiveActivity extends Activity implements IPCam_Listener,
 	}
 	
 	/**
-	 * Call this only after StartTimerTask, the only place timer is assigned. A cancelled Timer
-	 * cannot be scheduled again, which is why StartTimerTask builds a new one each time.
+	 * timer is null until the first StartTimerTask, the only place it is assigned. A cancelled
+	 * Timer cannot be scheduled again, which is why StartTimerTask builds a new one each time.
 	 */
 	private void StopTimerTask()
 	{
 		sec = 0;
 		min = 0;
 		hour = 0;
-		timer.cancel();
+		if(timer != null)
+			timer.cancel();
 		record_time.setText("00:00:00");
 	}
 	
@@ -1317,6 +1320,7 @@ public class LiveActivity extends Activity implements IPCam_Listener,
 						m_ipcam.stop_local_record();
 						m_recording = false;
 						play_record_status();
+						StopTimerTask();
 						Tools.add_media(LiveActivity.this, m_local_record_filepath);
 					}
 					m_ipcam.stop_speak();
@@ -1390,10 +1394,11 @@ public class LiveActivity extends Activity implements IPCam_Listener,
 	protected void onDestroy()
 	{
 		m_video_view.set_listener(null);
-		m_ipcam.remove_listener(this);
+		if(m_ipcam != null)
+			m_ipcam.remove_listener(this);
 		// This is skipped when leaving for the TF record list, because that activity already
-		// exists by the time this runs.
-		if(!m_entrance_tf_flag)
+		// exists by the time this runs, and for an unknown camera.
+		if(!m_entrance_tf_flag && m_ipcam != null)
 			m_ipcam.set_video_view(null);
 		m_video_view.clear();
 		Tools.cancelToast();
@@ -1413,6 +1418,8 @@ public class LiveActivity extends Activity implements IPCam_Listener,
 			m_ipcam.stop_local_record();
 			m_recording = false;
 			play_record_status();
+			record_time.setVisibility(View.GONE);
+			StopTimerTask();
 			Tools.add_media(LiveActivity.this, m_local_record_filepath);
 		}
 		m_ipcam.stop_speak();
@@ -1444,14 +1451,14 @@ public class LiveActivity extends Activity implements IPCam_Listener,
 	}
 	
 	/**
-	 * Any status change, not only a disconnect, shows the dialog. The flag limits it to one dialog
-	 * per screen.
+	 * A status change away from CONNECTED shows the dialog. The flag limits it to one dialog per
+	 * screen.
 	 */
 	private boolean m_exit = false;
 	@Override
 	public void on_status_changed(IPCam ipcam)
 	{
-		if(!m_exit)
+		if(!m_exit && ipcam.status() != CONN_STATUS.CONNECTED)
 		{
 			m_exit = true;
 			new CameraDisconnectedDialog(this).show();

@@ -157,6 +157,12 @@ public class LiveActivityTest {
 		open();
 		click(R.id.linear_snapshot_2);
 		wait_toast(R.string.snapshot_ok);
+		// tapped again before a frame is in (the next is 2 s off): no clip
+		cam.set_cache(3000);
+		click(R.id.linear_record_2);
+		click(R.id.linear_record_2);
+		wait_toast(R.string.record_failed);
+		cam.set_cache(-1);
 		click(R.id.linear_record_2);
 		wait_toast(R.string.record_started);
 		TextView time = (TextView) view(R.id.record_time);
@@ -351,7 +357,11 @@ public class LiveActivityTest {
 		wait_toast(R.string.tf_button_hint);
 		camera.set_tf(1, 80, 8192);
 		wait_until(() -> cam.tf_status() == IPCam.TF_STATUS.READY);
+		click(R.id.linear_record_2);
+		wait_toast(R.string.record_started);
 		click(R.id.play_tf_record);
+		TextView time = (TextView) view(R.id.record_time);
+		String shown = time.getText().toString();
 		assertTrue(live.isFinishing());
 		Intent intent = shadowOf(live).getNextStartedActivity();
 		assertEquals(RecordActivity.class.getName(), intent.getComponent().getClassName());
@@ -367,6 +377,26 @@ public class LiveActivityTest {
 		assertEquals(PLAY_STATUS.STOPPED, cam.video_status());
 		records.stop().destroy();
 		records = null;
+		assertEquals(shown, time.getText().toString());
+	}
+
+	@Test
+	public void an_unknown_camera_closes_the_screen() {
+		ActivityController<LiveActivity> c = Robolectric.buildActivity(LiveActivity.class, new Intent(app, LiveActivity.class).putExtra("id", "RCAM-000000-NONEX")).create();
+		assertTrue(c.get().isFinishing());
+		c.destroy();
+	}
+
+	@Test
+	public void a_camera_connecting_as_the_screen_opens_is_not_told_disconnected() throws Exception {
+		cam = IPCamMgr.add_camera("Test", camera.id, "admin", "live1234", false);
+		cam.update_lan_status(true, camera.ip, camera.port, false);
+		// the main looper is not run, so the screen hears of the connect
+		for (int i = 0; i < 500 && cam.status() != IPCam.CONN_STATUS.CONNECTED; ++i)
+			Thread.sleep(20);
+		controller = Robolectric.buildActivity(LiveActivity.class, new Intent(app, LiveActivity.class).putExtra("id", camera.id)).setup();
+		wait_until(() -> cam.video_status() == PLAY_STATUS.PLAYING);
+		assertEquals(null, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
