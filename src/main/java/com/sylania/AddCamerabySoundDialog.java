@@ -259,7 +259,8 @@ public class AddCamerabySoundDialog
 		
 	/**
 	 * Schedules another sound wave round 16 s after a failed one. If smart link has succeeded by
-	 * then, the round is skipped. new Handler() binds to the calling thread's Looper.
+	 * then, or the dialog was dismissed, the round is skipped. new Handler() binds to the calling
+	 * thread's Looper.
 	 */
 	private  void send_sound_again(){
 		
@@ -267,7 +268,7 @@ public class AddCamerabySoundDialog
 			@Override
 			public void run() {
 				
-				if(IsSucceed==false){
+				if(IsSucceed==false && isShowing()){
 					Log.e("test", "-------------------SOUND_WAVE_WIFI_SETTING_REStart-------");
 					 m_sound_wave_wifi_setting.start(m_ap.ssid, m_ap.key, AddCamerabySoundDialog.this);
 				}
@@ -490,7 +491,7 @@ public class AddCamerabySoundDialog
 			}
 		});
 	
-		if (wifi.isWifiEnabled()) {
+		if (wifi.isWifiEnabled() && !Wifi.get_current_connect_ssid().equals("")) {
 				m_ap = new Wifi.AP();
 				m_ap.ssid = Wifi.get_current_connect_ssid();
 				
@@ -843,13 +844,16 @@ public class AddCamerabySoundDialog
 	
 	/**
 	 * Polls the discovered list every 500 ms and reposts itself until a matching camera shows a
-	 * usable IP, or the camera turns out to be added already. Which id it matches depends on
-	 * IsSmartLink.
+	 * usable IP, the camera turns out to be added already, or the dialog is dismissed. Which id it
+	 * matches depends on IsSmartLink.
 	 */
 	private void delay_discover_camera() {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
+				if (!isShowing()) {
+					return;
+				}
 				LinkedHashMap<String, DISCOVERED_CAMERA_INFO> cameras = IPCamMgr.get_discovered_cameras_list();
 				if (IsSmartLink==false) {
 					// match the discovered camera by the id parts reported over sound wave

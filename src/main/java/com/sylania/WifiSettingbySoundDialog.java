@@ -130,15 +130,16 @@ public class WifiSettingbySoundDialog extends AlertDialog implements Wifi.connec
 		}
 	}
 
-	// retry the sound wave transmission after 16 seconds unless the setting already succeeded
+	// retry the sound wave transmission after 16 seconds unless the setting already succeeded or
+	// the dialog was dismissed
 	private void send_sound_again() {
 
 		Runnable show_view_runnable = new Runnable() {
 			public void run() {
 				// IsSucceed is read when the runnable fires, not when it is posted. Only
 				// on_wifi_matching_succeed sets it, so a matching success cancels the pending
-				// retry.
-				if (IsSucceed == false) {
+				// retry, and so does dismissing the dialog.
+				if (IsSucceed == false && isShowing()) {
 					Log.e("test", "-------------------SOUND_WAVE_WIFI_SETTING_REStart-------");
 					m_sound_wave_wifi_setting.start(m_ap.ssid, m_ap.key, WifiSettingbySoundDialog.this);
 				}
@@ -248,8 +249,9 @@ public class WifiSettingbySoundDialog extends AlertDialog implements Wifi.connec
 			}
 		});
 
-		// m_ap is created only when Wi-Fi is enabled. The WIFI_NOT_CONNECT view does not use it.
-		if (wifi.isWifiEnabled()) {
+		// m_ap is created only when Wi-Fi is enabled and joined to a network. The WIFI_NOT_CONNECT
+		// view does not use it.
+		if (wifi.isWifiEnabled() && !Wifi.get_current_connect_ssid().equals("")) {
 			m_ap = new Wifi.AP();
 			m_ap.ssid = Wifi.get_current_connect_ssid();
 			// No break in this loop, so if several entries share the ssid, the last one's key

@@ -29,6 +29,8 @@ import com.obnolor.stubs.CameraWifiSetup;
 import com.obnolor.util.Wifi;
 
 import java.io.ByteArrayOutputStream;
+import java.net.DatagramSocket;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,6 +122,43 @@ public class AddCameraBySoundTest {
 		wifi(false, "HomeNet");
 		AlertDialog dialog = open(new WifiLinkPromptActivity[1], "");
 		assertEquals(app.getString(R.string.wifi_not_connected), text(dialog, R.id.textview_prompt));
+		// on, but joined to no network
+		wifi(true, "");
+		dialog = open(new WifiLinkPromptActivity[1], TestCameras.CAM_ID);
+		assertEquals(app.getString(R.string.wifi_not_connected), text(dialog, R.id.textview_prompt));
+	}
+
+	@Test
+	public void a_failed_round_is_not_sent_again_after_dismissing() throws Exception {
+		AlertDialog dialog;
+		// the confirmation port taken: the round fails at once, and is to be sent again in 16 s
+		try (DatagramSocket taken = new DatagramSocket(CameraWifiSetup.SOUND_WAVE_CONFIRM_PORT)) {
+			dialog = open(new WifiLinkPromptActivity[1], TestCameras.CAM_ID);
+			type(dialog, R.id.edittext_key, "homekey1");
+			click(dialog, R.id.button_connect_wifi);
+			click(dialog, R.id.button_start_sound_wave_wifi_setting);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		dialog.dismiss();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(17));
+		Thread.sleep(1000);
+		assertEquals(0, played.size());
+	}
+
+	@Test
+	public void cancelling_the_search_for_the_camera_ends_it() throws Exception {
+		String id = "RCAM-199990-LATER";
+		AlertDialog dialog = open(new WifiLinkPromptActivity[1], "");
+		send(dialog, "homekey1");
+		heard(new CameraWifiSetup(id), "homekey1");
+		wait_prompt(dialog, R.string.sound_wireless_set_success);
+		dialog.dismiss();
+		// the camera shows up after the cancel
+		TestCameras.stand_in().add_camera(id, "Later", "");
+		IPCamMgr.rediscover_cameras();
+		run_until(() -> IPCamMgr.get_discovered_cameras_list().containsKey(id));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(app.getString(R.string.sound_wireless_set_success), text(dialog, R.id.textview_prompt));
 	}
 
 	@Test
@@ -154,10 +193,11 @@ public class AddCameraBySoundTest {
 		type(dialog, R.id.edittext_key, "homekey1");
 		click(dialog, R.id.button_connect_wifi);
 		click(dialog, R.id.button_start_sound_wave_wifi_setting);
-		reset_pwd(dialog, "abcd1234");
+		reset_pwd(dialog, "abcd+12&4");
 		assertEquals("homekey1", setup.key());
 		name(dialog, "Garage");
-		assert_added(activity[0], cam.id, "Garage", "abcd1234", AddCameraByIdTest.USER);
+		assert_added(activity[0], cam.id, "Garage", "abcd+12&4", AddCameraByIdTest.USER);
+		assertEquals("abcd+12&4", cam.pwd());
 	}
 
 	@Test
