@@ -84,6 +84,8 @@ public class MainFrameTest {
 	public void back_asks_and_quits() {
 		MainFrame frame = sign_in("quit");
 		frame.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		frame.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(frame.isFinishing());
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(LoginTest.str(R.string.exit_tip), shadowOf(ask).getMessage().toString());
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +52,8 @@ public class MainFrame extends ActivityGroup implements View.OnClickListener, We
 	 * back prompt, settings, login loss and onDestroy.
 	 */
 	private boolean m_exit = false;
+	/** Holds the upgrade check's retry, which onDestroy removes. */
+	private Handler m_retry_handler = new Handler();
 
 	//tab button that gets toggled back when the alarm tab cannot be opened
 	private RadioButton m_last_button;
@@ -66,7 +67,7 @@ public class MainFrame extends ActivityGroup implements View.OnClickListener, We
 	public static MainFrame instance = null;
 
 	public void setBackgroundColor(){
-		FrameLayout sv = (FrameLayout)LayoutInflater.from(this).inflate(R.layout.activity_frame, null).findViewById(R.id.main_layer_frame);
+		FrameLayout sv = (FrameLayout)findViewById(R.id.main_layer_frame);
 		sv.setBackgroundColor(0xFF000000);
 	}
 	
@@ -249,6 +250,7 @@ public class MainFrame extends ActivityGroup implements View.OnClickListener, We
 		Log.e("obnolor", "main destroy !!!!!");
 		super.onDestroy();
 		unregisterMessageReceiver();
+		m_retry_handler.removeCallbacksAndMessages(null);
 		exit();
 	}
 
@@ -300,11 +302,12 @@ public class MainFrame extends ActivityGroup implements View.OnClickListener, We
 	
 	@Override 
 	public boolean dispatchKeyEvent(KeyEvent event) { 
-		// super runs first so the embedded child still receives every key.
-		super.dispatchKeyEvent(event);
+		// Every key but Back goes to super, so the embedded child still receives it.
+		if (event.getKeyCode() != KeyEvent.KEYCODE_BACK)
+			return super.dispatchKeyEvent(event);
 
         // Only the first ACTION_DOWN of Back opens the exit prompt; key repeats and ACTION_UP do
-        // not.
+        // not, and are consumed, so neither the child nor the frame finishes by itself.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
             
             AlertDialog.Builder isExit = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.CustomDialog));
@@ -326,7 +329,7 @@ public class MainFrame extends ActivityGroup implements View.OnClickListener, We
             
             return true; 
         }
-        return false;
+        return true;
     }
 
 	@Override
@@ -356,14 +359,15 @@ public class MainFrame extends ActivityGroup implements View.OnClickListener, We
 			} catch (Exception e) {}
 			break;
 		// Any other error retries the check once per minute: uptimeMillis plus 60,000 ms, on a
-		// Handler bound to the calling thread's looper.
+		// Handler bound to the main looper, until the frame exits or is destroyed.
 		default:
 			runnable = new Runnable(){
 				public void run() {
 					check_upgrade();
 	        	}
             };
-            new Handler().postAtTime(runnable, SystemClock.uptimeMillis() + 1000 * 60); // 1分钟后重试
+            if (!m_exit)
+                m_retry_handler.postAtTime(runnable, SystemClock.uptimeMillis() + 1000 * 60); // 1分钟后重试
 			break;
 		}
 	}
