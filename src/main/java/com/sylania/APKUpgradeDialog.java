@@ -59,8 +59,6 @@ public class APKUpgradeDialog extends AlertDialog
 			break;
 		case WAIT_UPGRADE:
 		{
-			m_animation_running.start();
-			m_imageview_running.setVisibility(View.VISIBLE);	
 			m_textview_prompt.setText(m_parent.getResources().getString(R.string.can_upgrade) + m_version);
 			m_textview_prompt.setVisibility(View.VISIBLE);
 			m_webview.setVisibility(View.VISIBLE);

@@ -42,7 +42,7 @@ public class ActivateAccountDialog extends AlertDialog{
 			
 			@Override
 			public void onClick(View v) {
-				String url = "http://www.camvendor.example/mobile_verify.html";
+				String url = "https://www.camvendor.example/mobile_verify.html";
 				if (Tools.check_language().equals(""))
 					url += "?lng=zh_cn";
 				else

@@ -39,9 +39,9 @@ public class AddCameraByManualActivity extends Activity {
 
 		QrcodeID = this.getIntent().getExtras().getString("QrcodeID");
 		alias = this.getIntent().getExtras().getString("alias");
-		// The scanned code carries the camera id after "//".
-		if(QrcodeID!=null){
-			ResID = QrcodeID.split("//");			
+		// The scanned code carries the camera id after "//"; a code without it fills nothing.
+		if(QrcodeID!=null && QrcodeID.contains("//")){
+			ResID = QrcodeID.split("//", -1);			
 			idEdit.setText(ResID[1]);	
 			id = ResID[1];
 		}

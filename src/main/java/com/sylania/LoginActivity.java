@@ -425,7 +425,7 @@ public class LoginActivity extends Activity implements
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				ImageView clear_delete = (ImageView) findViewById(R.id.clear_pwd);
-				if (hasFocus && pwd_text.getText().toString() != null) {
+				if (hasFocus && !pwd_text.getText().toString().equals("")) {
 					clear_delete.setVisibility(View.VISIBLE);
 				} else {
 					clear_delete.setVisibility(View.GONE);

@@ -223,5 +223,8 @@ public class AddCameraByIdTest {
 		Screens.scan(capture, "camera//RCAM-123456-ABCDE");
 		AddCameraByManualActivity filled = Screens.next(capture, AddCameraByManualActivity.class);
 		assertEquals("RCAM-123456-ABCDE", ((EditText) filled.findViewById(R.id.id)).getText().toString());
+		// a code with no "//" fills nothing
+		filled = Robolectric.buildActivity(AddCameraByManualActivity.class, filled.getIntent().putExtra("QrcodeID", "RCAM-123456-ABCDE")).setup().get();
+		assertEquals("", text(filled, R.id.id));
 	}
 }

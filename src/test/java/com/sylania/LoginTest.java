@@ -133,7 +133,7 @@ public class LoginTest {
 		assertTrue(WebService.error + " " + dialog, dialog instanceof ActivateAccountDialog);
 		dialog.findViewById(R.id.button_connect_camera).performClick();
 		String url = page_url(Screens.next(login, WebViewActivity.class));
-		assertTrue(url, url.contains("mobile_verify.html") && url.contains("&authcode=" + WebService.activate_auth_code));
+		assertTrue(url, url.startsWith("https://www.camvendor.example/mobile_verify.html") && url.contains("&authcode=" + WebService.activate_auth_code));
 		// the page activates the account
 		assertNotNull(HttpClient.get_binary(url, 5000));
 		log_in(login, "dee", "pw-12345");

@@ -556,12 +556,11 @@ public class CamListActivity extends Activity implements IPCamMgr.IPCamMgr_Liste
                 IPCam.CONN_STATUS conn_status=ipcam.status();
                 if(conn_status==IPCam.CONN_STATUS.CONNECTED){
                     String fw_version=ipcam.fw_version();
-                    // Takes the last two characters of the firmware version as an integer. For
-                    // example, "x.y.29" gives 29 and opens the cable dialog, while "x.y.30" opens
-                    // the web view. fw_version must have at least two characters and end in two
-                    // digits. Otherwise substring or parseInt throws.
-                    int test=fw_version.length();
-                    String fw_last_int=fw_version.substring(test-2);
+                    // Takes the part after the last dot of the firmware version as an integer. For
+                    // example, "x.y.29" and "x.y.5" open the cable dialog, while "x.y.30" opens
+                    // the web view. That part must be digits. Otherwise parseInt throws.
+                    int test=fw_version.lastIndexOf('.');
+                    String fw_last_int=fw_version.substring(test+1);
 
                     if((Integer.parseInt(fw_last_int))<=29){
                         new WifiSettingbyCableDialog(this,ipcam).show();

@@ -302,7 +302,7 @@ public class CustomWebView extends Activity {
         String m_url = null;
         String m_mark = null;
         public MyThread(String url, String mark) {
-            this.m_url  = url+"&json=1";
+            this.m_url  = url;
             this.m_mark = mark;
         }
         public void run() {

@@ -166,6 +166,9 @@ public class CamListActivityTest {
 		assertEquals(R.drawable.animation_upgrade, res(r, R.id.camlist_update_status));
 		assertEquals("2", text(r, R.id.online_count));
 		assertEquals(View.VISIBLE, r.findViewById(R.id.camlist_online_info).getVisibility());
+		a.sessions.set(0);
+		wait_until(() -> ca.get_sylania_sessions() == 0);
+		assertEquals(View.GONE, row(0).findViewById(R.id.online_count).getVisibility());
 
 		assertEquals(R.drawable.camera_error, res(row(1), R.id.camlist_camera_status));
 		assertEquals(View.GONE, row(1).findViewById(R.id.camlist_wifi_status).getVisibility());
@@ -282,6 +285,7 @@ public class CamListActivityTest {
 	public void the_wifi_alarm_record_and_switch_buttons() throws Exception {
 		CameraStandIn.Camera old = TestCameras.new_camera("pw123456"), none = TestCameras.new_camera("pw123456"), busy = TestCameras.new_camera("pw123456");
 		old.fw_version = "3.1.0.29";
+		none.fw_version = "3.1.0.5";
 		none.set_tf(IPCam.TF_STATUS.NONE.ordinal(), 0, 0);
 		busy.set_tf(IPCam.TF_STATUS.BUSY.ordinal(), 50, 8192);
 		IPCam c_old = add(old, "pw123456"), c_none = add(none, "pw123456"), c_busy = add(busy, "pw123456");
@@ -303,6 +307,9 @@ public class CamListActivityTest {
 		wait_until(() -> "Neighbour".equals(old.params.get("wifi_ssid")) && !d.isShowing());
 		assertEquals("nkey1234", old.params.get("wifi_key"));
 		assertEquals("2", old.params.get("wifi_auth"));
+		click(1, R.id.rb_wifi_setting);
+		assertTrue(dialog() instanceof WifiSettingbyCableDialog);
+		dialog().dismiss();
 		click(2, R.id.rb_wifi_setting);
 		Intent intent = started();
 		assertEquals(CustomWebView.class.getName(), intent.getComponent().getClassName());
