@@ -654,8 +654,7 @@ public class LiveActivity extends Activity implements IPCam_Listener,
 			
 			}
 		}
-		GET_SENSOR_PARAMS_LISTENER listener = new GET_SENSOR_PARAMS_LISTENER();
-		m_ipcam.get_sensor_params(listener);
+		m_ipcam.get_sensor_params(new GET_SENSOR_PARAMS_LISTENER());
 
 		// 查询交换机
 		m_rf_switch_devices_list = null;
@@ -688,7 +687,7 @@ public class LiveActivity extends Activity implements IPCam_Listener,
 		play_speakWindow = new PopupWindow(play_speakView,
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		play_speakWindow.setFocusable(true);
-		play_speakWindow.setBackgroundDrawable(new ColorDrawable(0));
+		play_speakWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
 		m_animation_speak_running.start();
 	}
@@ -819,15 +818,14 @@ public class LiveActivity extends Activity implements IPCam_Listener,
 	 */
 	private void set_mirror_and_inversion()
 	{
-		int flip = 0;
-		if(set_mirror.isChecked())
-			flip += 1;
 		int mirror = 0;
+		if(set_mirror.isChecked())
+			mirror += 1;
+		int inversion = 0;
 		if(set_inversion.isChecked())
-			mirror += 2;
+			inversion += 2;
 		
-		int value = flip + mirror;
-		m_ipcam.sensor_control(SENSOR_CMD.FLIP,value);
+		m_ipcam.sensor_control(SENSOR_CMD.FLIP,mirror + inversion);
 	}
 	
 	/**
@@ -881,7 +879,7 @@ public class LiveActivity extends Activity implements IPCam_Listener,
 		play_settingWindow.setOutsideTouchable(true);
 		// A non-null background is what lets outside touches and the back key dismiss the popup on
 		// older platform versions.
-		play_settingWindow.setBackgroundDrawable(new ColorDrawable(0));
+		play_settingWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		play_settingWindow.setAnimationStyle(R.style.popwin_anim_style);
 		play_settingWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
@@ -994,7 +992,7 @@ public class LiveActivity extends Activity implements IPCam_Listener,
 		play_speedWindow.setAnimationStyle(R.anim.zoomout);
 		play_speedWindow.setFocusable(true);
 		play_speedWindow.setOutsideTouchable(true);
-		play_speedWindow.setBackgroundDrawable(new ColorDrawable(0));
+		play_speedWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		play_speedWindow.setAnimationStyle(R.style.popwin_anim_style);
 		play_speedWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			
@@ -1063,7 +1061,7 @@ public class LiveActivity extends Activity implements IPCam_Listener,
 	 * This converts a step to ms and is the inverse of get_cache_rlevel. Steps outside 0 to 5 give
 	 * 0.
 	 */
-	private int set_cache_level(int value) 
+	private int get_cache_ms(int value) 
 	{
 		int level = 0;
 		if (value == 0) 
@@ -1093,7 +1091,7 @@ public class LiveActivity extends Activity implements IPCam_Listener,
 	/**
 	 * P2P connections get an eight-step bar in whole seconds, where progress p means (p + 1) ×
 	 * 1000 ms. A 3000 ms cache shows progress 2 and the label "3s". A cache under 1000 ms gives
-	 * -1, which SeekBar clamps to 0. Other connections use the six steps of set_cache_level. The
+	 * -1, which SeekBar clamps to 0. Other connections use the six steps of get_cache_ms. The
 	 * listener is attached after the initial setProgress, so opening the popup sends nothing.
 	 * After each change the label is re-read from m_ipcam.cache().
 	 */
@@ -1120,7 +1118,7 @@ public class LiveActivity extends Activity implements IPCam_Listener,
 					m_ipcam.set_cache((progress + 1) * 1000);
 					go_value.setText(m_ipcam.cache() / 1000 + "s");
 				}else{
-					m_ipcam.set_cache(set_cache_level(progress));
+					m_ipcam.set_cache(get_cache_ms(progress));
 					go_value.setText(get_cache_level(get_cache_rlevel(m_ipcam.cache())));
 				}
 			}
@@ -1136,7 +1134,7 @@ public class LiveActivity extends Activity implements IPCam_Listener,
 		play_caheWindow.setAnimationStyle(R.anim.zoomout);
 		play_caheWindow.setFocusable(true);
 		play_caheWindow.setOutsideTouchable(true);
-		play_caheWindow.setBackgroundDrawable(new ColorDrawable(0));
+		play_caheWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		play_caheWindow.setAnimationStyle(R.style.popwin_anim_style);
 		play_caheWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
@@ -1885,7 +1883,7 @@ public class LiveActivity extends Activity implements IPCam_Listener,
 		    {
 		      LayoutInflater inflater = LayoutInflater.from(mContext);
 		      convertView = inflater.inflate(android.R.layout.simple_spinner_dropdown_item, parent, false);
-		      ViewGroup.LayoutParams linearParams =(ViewGroup.LayoutParams)convertView.getLayoutParams();
+		      ViewGroup.LayoutParams linearParams = convertView.getLayoutParams();
 		      linearParams.height = 60;//控件的高强制设成60
 		      convertView.setLayoutParams(linearParams);
 		    }
