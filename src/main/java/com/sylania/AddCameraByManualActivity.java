@@ -24,7 +24,7 @@ public class AddCameraByManualActivity extends Activity {
 	String alias = "";
 	String pwd = "";
 	String id = "";
-	private DISCOVERED_CAMERA_INFO m_ipcam;
+	private DISCOVERED_CAMERA_INFO m_discovered_camera;
 	private static int MAX_ERROR_TIMES = 2;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -87,7 +87,7 @@ public class AddCameraByManualActivity extends Activity {
 					|| id.matches("^LCAM-\\d{6}-[A-Z]{5}$")
 					|| id.matches("^YSTC-\\d{6}-[A-Z]{5}$")){
 				Log.e("ipc300","--manual---add---id---is---:" + id);
-				new AddCamerabyManualDialog(AddCameraByManualActivity.this,m_ipcam).show();
+				new AddCamerabyManualDialog(AddCameraByManualActivity.this,m_discovered_camera).show();
 			}else{
 				Tools.showLongToast(
 					AddCameraByManualActivity.this,

@@ -91,7 +91,7 @@ public class AddCamerabyManualDialog extends AlertDialog implements IPCam.IPCam_
         m_camera_name = m_parent.alias;
         setTitle("");
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View group = (View) inflater.inflate(R.layout.dialog_add_camera_bycable, null, false);
+        View group = inflater.inflate(R.layout.dialog_add_camera_bycable, null, false);
         setView(group);
     }
 
@@ -426,9 +426,9 @@ public class AddCamerabyManualDialog extends AlertDialog implements IPCam.IPCam_
         m_ipcam.set_user("admin");
 
         {
-            LinkedHashMap<String, DISCOVERED_CAMERA_INFO> discovered_cameras2 =
+            LinkedHashMap<String, DISCOVERED_CAMERA_INFO> discovered_cameras =
                     IPCamMgr.get_discovered_cameras_list();
-            DISCOVERED_CAMERA_INFO cam = discovered_cameras2.get(m_parent.id);
+            DISCOVERED_CAMERA_INFO cam = discovered_cameras.get(m_parent.id);
             if (cam != null && !cam.current_ip.equals("0.0.0.0")) {
                 Log.e("sylania", "-----Add----Maunal-----11111");
                 m_ipcam.update_lan_status(true, cam.current_ip, cam.port, cam.https);
@@ -537,8 +537,8 @@ public class AddCamerabyManualDialog extends AlertDialog implements IPCam.IPCam_
     }
 
     @Override
-    public void on_tf_record_event(final IPCam cam, final boolean active, final int id,
-                                   final boolean is_push) {
+    public void on_tf_record_event(final IPCam cam, final boolean new_record, final int record_id,
+                                   final boolean error) {
 
     }
 

@@ -68,7 +68,7 @@ public class AddCamerabySoundDialog
 	/**
 	 * Guards the smart link start so pressing the start button again only restarts the sound wave.
 	 */
-	private boolean IsFirstTime=false;
+	private boolean IsSmartLinkStarted=false;
 	/**
 	 * Chooses the id the discovery loop looks for: m_camera_smart_link_id when true, the name and
 	 * serial parts from the sound wave when false.
@@ -371,8 +371,8 @@ public class AddCamerabySoundDialog
 				m_sound_wave_wifi_setting.start(m_ap.ssid, m_ap.key, AddCamerabySoundDialog.this);
 				
 				// smart link matching runs alongside the sound wave, started only once
-				if(IsFirstTime==false){
-					IsFirstTime=true;
+				if(IsSmartLinkStarted==false){
+					IsSmartLinkStarted=true;
 					
 					m_smart_link_wifi_setting.start(m_ap.ssid, m_ap.key, AddCamerabySoundDialog.this);
 				}
@@ -612,7 +612,7 @@ public class AddCamerabySoundDialog
 			for (int i = 0; i <= ObnoLorApplication.wifi_list_store.size()-1; i++) {
 				Log.e("wifi_store", "-------wifi_list_store------wifi---ssid:"+ObnoLorApplication.wifi_list_store.get(i).ssid);
 				
-				if(ObnoLorApplication.wifi_list_store.get(i).ssid.toString().equals(m_key_store.ssid.toString())){
+				if(ObnoLorApplication.wifi_list_store.get(i).ssid.equals(m_key_store.ssid)){
 					ObnoLorApplication.wifi_list_store.get(i).key = m_key_store.key;
 					found = true;
 				}
@@ -639,7 +639,7 @@ public class AddCamerabySoundDialog
 				}else{
 					boolean found = false;
 					for (int i = 0; i <= ObnoLorApplication.wifi_list_store.size()-1; i++) {
-						if(ObnoLorApplication.wifi_list_store.get(i).ssid.toString().equals(m_key_store.ssid.toString())){
+						if(ObnoLorApplication.wifi_list_store.get(i).ssid.equals(m_key_store.ssid)){
 							ObnoLorApplication.wifi_list_store.get(i).key = m_key_store.key;
 							found = true;
 						}

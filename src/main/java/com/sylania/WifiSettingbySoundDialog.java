@@ -134,7 +134,7 @@ public class WifiSettingbySoundDialog extends AlertDialog implements Wifi.connec
 	// the dialog was dismissed
 	private void send_sound_again() {
 
-		Runnable show_view_runnable = new Runnable() {
+		Runnable resend_runnable = new Runnable() {
 			public void run() {
 				// IsSucceed is read when the runnable fires, not when it is posted. Only
 				// on_wifi_matching_succeed sets it, so a matching success cancels the pending
@@ -145,7 +145,7 @@ public class WifiSettingbySoundDialog extends AlertDialog implements Wifi.connec
 				}
 			}
 		};
-		new Handler().postAtTime(show_view_runnable, SystemClock.uptimeMillis() + 16000);
+		new Handler().postAtTime(resend_runnable, SystemClock.uptimeMillis() + 16000);
 	}
 
 	private void delay_show_view() {
@@ -184,12 +184,12 @@ public class WifiSettingbySoundDialog extends AlertDialog implements Wifi.connec
 	}
 
 	private void delay_dismiss() {
-		Runnable show_view_runnable = new Runnable() {
+		Runnable dismiss_runnable = new Runnable() {
 			public void run() {
 				dismiss();
 			}
 		};
-		new Handler().postAtTime(show_view_runnable, SystemClock.uptimeMillis() + 2000);
+		new Handler().postAtTime(dismiss_runnable, SystemClock.uptimeMillis() + 2000);
 	}
 
 	@Override
@@ -215,9 +215,9 @@ public class WifiSettingbySoundDialog extends AlertDialog implements Wifi.connec
 				show_view();
 				// Sound wave transmission restarts on every click.
 				m_sound_wave_wifi_setting.start(m_ap.ssid, m_ap.key, WifiSettingbySoundDialog.this);
-				// IsFirstTime is never reset, so WiFiMatching is started at most once per dialog.
-				if (IsFirstTime == false) {
-					IsFirstTime = true;
+				// IsSmartLinkStarted is never reset, so WiFiMatching is started at most once per dialog.
+				if (IsSmartLinkStarted == false) {
+					IsSmartLinkStarted = true;
 					WiFiMatching.start(m_ap.ssid, m_ap.key, WifiSettingbySoundDialog.this);
 				}
 			}
@@ -257,7 +257,7 @@ public class WifiSettingbySoundDialog extends AlertDialog implements Wifi.connec
 			// No break in this loop, so if several entries share the ssid, the last one's key
 			// fills the field.
 			for (int i = 0; i <= ObnoLorApplication.wifi_list_store.size() - 1; i++) {
-				if (ObnoLorApplication.wifi_list_store.get(i).ssid.toString().equals(m_ap.ssid.toString())) {
+				if (ObnoLorApplication.wifi_list_store.get(i).ssid.equals(m_ap.ssid)) {
 					m_edittext_key.setText(ObnoLorApplication.wifi_list_store.get(i).key);
 				}
 			}
@@ -281,7 +281,7 @@ public class WifiSettingbySoundDialog extends AlertDialog implements Wifi.connec
 
 	private SoundWaveWifiSetting m_sound_wave_wifi_setting = new SoundWaveWifiSetting();
 	private WiFiMatching m_smart_link_wifi_setting = new WiFiMatching();
-	private boolean IsFirstTime = false;
+	private boolean IsSmartLinkStarted = false;
 	private boolean IsSmartLink = false;
 	private boolean IsSucceed = false;
 	private String m_camera_smart_link_id = "";
@@ -306,7 +306,7 @@ public class WifiSettingbySoundDialog extends AlertDialog implements Wifi.connec
 			for (int i = 0; i <= ObnoLorApplication.wifi_list_store.size() - 1; i++) {
 				Log.e("wifi_store",
 						"-------wifi_list_store------wifi---ssid:" + ObnoLorApplication.wifi_list_store.get(i).ssid);
-				if (ObnoLorApplication.wifi_list_store.get(i).ssid.toString().equals(m_key_store.ssid.toString())) {
+				if (ObnoLorApplication.wifi_list_store.get(i).ssid.equals(m_key_store.ssid)) {
 					ObnoLorApplication.wifi_list_store.get(i).key = m_key_store.key;
 					found = true;
 				}
@@ -336,7 +336,7 @@ public class WifiSettingbySoundDialog extends AlertDialog implements Wifi.connec
 						Log.e("wifi_store",
 								"-------wifi_list_store------wifi---ssid:"
 										+ ObnoLorApplication.wifi_list_store.get(i).ssid);
-						if (ObnoLorApplication.wifi_list_store.get(i).ssid.toString().equals(m_key_store.ssid.toString())) {
+						if (ObnoLorApplication.wifi_list_store.get(i).ssid.equals(m_key_store.ssid)) {
 							ObnoLorApplication.wifi_list_store.get(i).key = m_key_store.key;
 							found = true;
 						}
