@@ -97,7 +97,7 @@ public class CustomWebView extends Activity {
                         String mark = s.substring(8);
                         int url_len = url.length();
                         String des_url = url.substring(0, url_len - 14) + "&json=1";
-                        MyThread load_thread = new MyThread(des_url, mark);
+                        RequestThread load_thread = new RequestThread(des_url, mark);
                         load_thread.start();
 
                         return true;
@@ -108,8 +108,7 @@ public class CustomWebView extends Activity {
                         loadweb(url);
                 }
                 else {
-                    String des_url = url;
-                    MyThread load_thread = new MyThread(des_url, "");
+                    RequestThread load_thread = new RequestThread(url, "");
                     load_thread.start();
                 }
 
@@ -170,9 +169,8 @@ public class CustomWebView extends Activity {
     }
 
     private void loadweb(String des_url) {
-        final String src_url = des_url;
         this.runOnUiThread(new Runnable() {
-            public void run() { mwebView.loadUrl(src_url); }
+            public void run() { mwebView.loadUrl(des_url); }
         });
     }
 
@@ -197,35 +195,30 @@ public class CustomWebView extends Activity {
     }
 
     private String get_alarm_url() {
-        String m_url = ("file:///android_asset/app/alarming.html?" + camera_info());
-        return m_url;
+        return "file:///android_asset/app/alarming.html?" + camera_info();
     }
 
     private String get_ptz_url()
     {
-        String m_url = "file:///android_asset/app/ptz.html?" + camera_info();
-        return m_url;
+        return "file:///android_asset/app/ptz.html?" + camera_info();
     }
 
     private String get_record_url() {
-        String m_url = "file:///android_asset/app/record.html?" + camera_info();
-        return m_url;
+        return "file:///android_asset/app/record.html?" + camera_info();
     }
 
     private String get_ip_url() {
-        String m_url = "file:///android_asset/app/ip.html?" + camera_info();
-        return m_url;
+        return "file:///android_asset/app/ip.html?" + camera_info();
     }
 
     private String get_outswitch_url() {
-        String m_url = "file:///android_asset/app/outswitch.html?" + camera_info();
-        return m_url;
+        return "file:///android_asset/app/outswitch.html?" + camera_info();
     }
 
     private String get_wifi_set_url() {
-        String m_url = "file:///android_asset/app/wifi.html?" + camera_info();
+        String url = "file:///android_asset/app/wifi.html?" + camera_info();
         Log.e("helpcam", "------get_wifi_set_url---------");
-        return m_url;
+        return url;
     }
 
     private String camera_info() {
@@ -240,26 +233,24 @@ public class CustomWebView extends Activity {
             pwd  = m_ipcam.pwd();
         }
 
-        return new String("host=" + m_ipcam.ip() + "&port=" + m_ipcam.port() + "&user=" + user
-                + "&pwd=" + pwd + "&ssl=" + (m_ipcam.https()?1:0) + "&sys=0" + "&lng=" + Tools.check_language());
+        return "host=" + m_ipcam.ip() + "&port=" + m_ipcam.port() + "&user=" + user
+                + "&pwd=" + pwd + "&ssl=" + (m_ipcam.https()?1:0) + "&sys=0" + "&lng=" + Tools.check_language();
     }
 
     private void operation_succeed(final JSONObject obj, final String mark) {
-        final JSONObject obj_res = obj;
         // enqueue a runnable into main_looper's queue
         CustomWebView.this.runOnUiThread(new Runnable() {
             public void run() {
-                Log.e("web_loading 3", obj_res.toString() + ", " + mark);
-                String zz = obj_res.toString();
+                Log.e("web_loading 3", obj.toString() + ", " + mark);
 
-                String a="";
+                String data="";
                 try {
-                    a = URLEncoder.encode(zz, "UTF-8");
+                    data = URLEncoder.encode(obj.toString(), "UTF-8");
                 } catch (UnsupportedEncodingException e1) {
                     e1.printStackTrace();
                 }
-                a=a.replaceAll("\\+","%20");
-                String url = "javascript:get_resultsbyjava('1','" + js_string(mark) + "','" + a + "')";
+                data=data.replaceAll("\\+","%20");
+                String url = "javascript:get_resultsbyjava('1','" + js_string(mark) + "','" + data + "')";
                 mwebView.loadUrl(url);
 
             }
@@ -271,8 +262,8 @@ public class CustomWebView extends Activity {
         CustomWebView.this.runOnUiThread(new Runnable() {
             public void run() {
                 Log.e("web_loading 4", "url failed, " + mark);
-                String yy = null;
-                String url = "javascript:get_resultsbyjava('0','" + js_string(mark) + "','" + yy +"')";  //失败 0
+                String data = null;
+                String url = "javascript:get_resultsbyjava('0','" + js_string(mark) + "','" + data +"')";  //失败 0
                 mwebView.loadUrl(url);
             }
         });
@@ -298,10 +289,10 @@ public class CustomWebView extends Activity {
         return sb.toString();
     }
     // class that executes internet operation in a new thread
-    public class MyThread extends Thread {
+    public class RequestThread extends Thread {
         String m_url = null;
         String m_mark = null;
-        public MyThread(String url, String mark) {
+        public RequestThread(String url, String mark) {
             this.m_url  = url;
             this.m_mark = mark;
         }
