@@ -155,7 +155,7 @@ public class CamListActivity extends Activity implements IPCamMgr.IPCamMgr_Liste
     }
 
     /**
-     * Binds one row per entry in list, using the ViewHolder pattern. position_flag is the adapter
+     * Binds one row per entry in list, using the ViewHolder pattern. expanded_position is the adapter
      * position of the single expanded row, or -1 when none is expanded.
      */
     private class CamListAdapter extends BaseAdapter {
@@ -164,7 +164,7 @@ public class CamListActivity extends Activity implements IPCamMgr.IPCamMgr_Liste
         private Context mContext;
         private LayoutInflater mInflater;
         private AnimationDrawable animationDrawable;
-        private int position_flag = -1;
+        private int expanded_position = -1;
         public CamListAdapter(Context context) {
             this.mContext = context;
             mInflater = (LayoutInflater) mContext
@@ -227,7 +227,7 @@ public class CamListActivity extends Activity implements IPCamMgr.IPCamMgr_Liste
                 holder.wifiStatus.setVisibility(View.GONE);
                 holder.alarm_info.setVisibility(View.GONE);
                 holder.updateStatus.setVisibility(View.GONE);
-                holder.online_count.setVisibility(View.GONE);
+                holder.online_layout.setVisibility(View.GONE);
                 holder.online_info.setVisibility(View.GONE);
                 holder.disk_info.setVisibility(View.GONE);
             } else {
@@ -239,11 +239,11 @@ public class CamListActivity extends Activity implements IPCamMgr.IPCamMgr_Liste
 
                 // The online count appears only when the camera reports at least one session.
                 if(cam.get_sylania_sessions()!=0){
-                    holder.online_count.setVisibility(View.VISIBLE);
+                    holder.online_layout.setVisibility(View.VISIBLE);
                     holder.online_info.setVisibility(View.VISIBLE);
                     holder.online_info.setText(""+cam.get_sylania_sessions());
                 }else{
-                    holder.online_count.setVisibility(View.GONE);
+                    holder.online_layout.setVisibility(View.GONE);
                     holder.online_info.setVisibility(View.GONE);
                 }
                 IPCam.ALARM alarm = cam.alarm();
@@ -379,7 +379,7 @@ public class CamListActivity extends Activity implements IPCamMgr.IPCamMgr_Liste
                 holder.id = (TextView) convertView
                         .findViewById(R.id.camlist_item_info);
 
-                holder.online_count = (RelativeLayout) convertView.findViewById(R.id.camlist_online_info);
+                holder.online_layout = (RelativeLayout) convertView.findViewById(R.id.camlist_online_info);
                 holder.online_info = (TextView) convertView.findViewById(R.id.online_count);
                 holder.camStatus = (ImageView) convertView
                         .findViewById(R.id.camlist_camera_status);
@@ -396,7 +396,6 @@ public class CamListActivity extends Activity implements IPCamMgr.IPCamMgr_Liste
                 holder.alarm_info = (MarqueeText) convertView.findViewById(R.id.alarm_info);
                 holder.eventLayout = (FrameLayout) convertView.findViewById(R.id.camlist_item_more);
                 holder.extension_setting = (LinearLayout) convertView.findViewById(R.id.extension_setting);
-                holder.extension_setting = holder.extension_setting;
                 holder.itemMore = (ImageView) convertView.findViewById(R.id.item_more);
                 holder.itemMore.setImageResource(R.drawable.list_show);
 
@@ -435,9 +434,9 @@ public class CamListActivity extends Activity implements IPCamMgr.IPCamMgr_Liste
             holder.rb_delete.setTag(position);
             holder.rb_advanced_setting.setTag(position);
 
-            // Only the row at position_flag may show its extension panel. A recycled view that was
+            // Only the row at expanded_position may show its extension panel. A recycled view that was
             // expanded for another position is collapsed here.
-            if(position_flag!=position){
+            if(expanded_position!=position){
                 if(holder.extension_setting.getVisibility()==LinearLayout.VISIBLE){
                     holder.extension_setting.setVisibility(LinearLayout.GONE);
                 }
@@ -497,15 +496,15 @@ public class CamListActivity extends Activity implements IPCamMgr.IPCamMgr_Liste
                         if(holder.extension_setting.getVisibility()!=LinearLayout.VISIBLE){
                             holder.extension_setting.setVisibility(LinearLayout.VISIBLE);
                             holder.itemMore.setImageResource(R.drawable.list_hide);
-                            // The redraw runs after this handler returns, so position_flag is
+                            // The redraw runs after this handler returns, so expanded_position is
                             // already updated when rows rebind. Any other expanded row then
                             // collapses.
                             camListAdapter.notifyDataSetChanged();
-                            position_flag = position;
+                            expanded_position = position;
                         }else {
                             holder.extension_setting.setVisibility(LinearLayout.GONE);
                             holder.itemMore.setImageResource(R.drawable.list_show);
-                            position_flag = -1;
+                            expanded_position = -1;
                         }
 
                     }
@@ -519,7 +518,7 @@ public class CamListActivity extends Activity implements IPCamMgr.IPCamMgr_Liste
             public ImageView img;
             public TextView name;
             public TextView id;
-            public RelativeLayout online_count;
+            public RelativeLayout online_layout;
             public TextView online_info;
             public ImageView wifiStatus;
             public ImageView updateStatus;
@@ -559,8 +558,8 @@ public class CamListActivity extends Activity implements IPCamMgr.IPCamMgr_Liste
                     // Takes the part after the last dot of the firmware version as an integer. For
                     // example, "x.y.29" and "x.y.5" open the cable dialog, while "x.y.30" opens
                     // the web view. That part must be digits. Otherwise parseInt throws.
-                    int test=fw_version.lastIndexOf('.');
-                    String fw_last_int=fw_version.substring(test+1);
+                    int last_dot=fw_version.lastIndexOf('.');
+                    String fw_last_int=fw_version.substring(last_dot+1);
 
                     if((Integer.parseInt(fw_last_int))<=29){
                         new WifiSettingbyCableDialog(this,ipcam).show();
@@ -578,16 +577,14 @@ public class CamListActivity extends Activity implements IPCamMgr.IPCamMgr_Liste
                 }
                 break;
             case R.id.rb_alarm_setting:
-                IPCam.CONN_STATUS conn_status2=ipcam.status();
-                if(conn_status2==IPCam.CONN_STATUS.CONNECTED){
+                if(ipcam.status()==IPCam.CONN_STATUS.CONNECTED){
                     new AlarmSettingDialog(this,ipcam).show();
                 }
                 break;
             case R.id.rb_record_setting:
                 // Recording settings need a connected camera with a card that is present and not
                 // busy. ERROR and FULL still open the dialog.
-                IPCam.CONN_STATUS conn_status3=ipcam.status();
-                if(conn_status3==IPCam.CONN_STATUS.CONNECTED){
+                if(ipcam.status()==IPCam.CONN_STATUS.CONNECTED){
                     if(ipcam.tf_status()== IPCam.TF_STATUS.NONE){
                         Tools.showLongToast(this,getString(R.string.tf_button_hint));
                     }else if(ipcam.tf_status()== IPCam.TF_STATUS.BUSY){
@@ -598,8 +595,7 @@ public class CamListActivity extends Activity implements IPCamMgr.IPCamMgr_Liste
                 }
                 break;
             case R.id.rb_switch_setting:
-                IPCam.CONN_STATUS conn_status4=ipcam.status();
-                if(conn_status4==IPCam.CONN_STATUS.CONNECTED){
+                if(ipcam.status()==IPCam.CONN_STATUS.CONNECTED){
                     Intent intent=new Intent(this,CustomWebView.class);
                     intent.putExtra("type","outswitch");
                     intent.putExtra("ipcam_id",ipcam.id());
@@ -640,20 +636,19 @@ public class CamListActivity extends Activity implements IPCamMgr.IPCamMgr_Liste
      */
     private String getDiskInfo(int diskfree,int disktotal){
     	double sd_total = disktotal / 1024.0;
-    	double  sd_free = (100-diskfree) * 0.01 * sd_total;
-    	String sd_Info=String.valueOf(String.format("%.1f",sd_free)) ;
-    	String sdInfo = sd_Info+"/"+String.format("%.1f",sd_total)+"G";
-    	return sdInfo;
+    	double  sd_used = (100-diskfree) * 0.01 * sd_total;
+    	String sd_Info=String.format("%.1f",sd_used) ;
+    	return sd_Info+"/"+String.format("%.1f",sd_total)+"G";
     }
 
     /**
      * On dialog confirmation, resets the camera it was built with, by id.
      */
-    class MyOnClickListener implements DialogInterface.OnClickListener {
+    class ResetCameraListener implements DialogInterface.OnClickListener {
 
         private IPCam cam;
 
-        public MyOnClickListener(IPCam c) {
+        public ResetCameraListener(IPCam c) {
             cam = c;
         }
 
