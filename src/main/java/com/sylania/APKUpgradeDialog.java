@@ -142,16 +142,16 @@ public class APKUpgradeDialog extends AlertDialog
 	@Override
 	public void on_check_latest_verion_result(ERROR error, 
 			String version,
-			String changelog, 
-			String zip_address) {
+			String changelog_url, 
+			String download_url) {
 		switch (error) {
 		case NO_LATEST_VERSION:
 			show_error(R.string.no_upgrade);
 			delay_dismiss();
 			break;
 		case LATEST_VERSION_AVAIABLE:
-			this.m_bin_url = zip_address;
-			this.m_changelog_url = changelog;
+			this.m_bin_url = download_url;
+			this.m_changelog_url = changelog_url;
 			this.m_version = version;
 			m_state = STATE.WAIT_UPGRADE;
 			show_view();

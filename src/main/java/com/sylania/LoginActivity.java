@@ -474,7 +474,6 @@ public class LoginActivity extends Activity implements
 				return false;
 			}
 		});
-		user_list_view = (ListView) findViewById(R.id.user_list_view);
 		
 		progressDialog = CustomProgressDialog.createDialog(this);
 		// Outside taps can't close the dialog. Back goes to DialogOnKeyListener, which logs out.
@@ -603,11 +602,11 @@ public class LoginActivity extends Activity implements
 					final USER_INFO user_info = (USER_INFO)v.getTag();
 
 					// alert dialog
-					AlertDialog.Builder isExit = new AlertDialog.Builder(
+					AlertDialog.Builder builder = new AlertDialog.Builder(
 							LoginActivity.this);
-					isExit.setTitle(getString(R.string.tip));
-					isExit.setMessage(getString(R.string.delete_tips));
-					isExit.setPositiveButton(getString(R.string.sure),
+					builder.setTitle(getString(R.string.tip));
+					builder.setMessage(getString(R.string.delete_tips));
+					builder.setPositiveButton(getString(R.string.sure),
 							new DialogInterface.OnClickListener() {
 
 								public void onClick(DialogInterface dialog,
@@ -630,7 +629,7 @@ public class LoginActivity extends Activity implements
 								}
 
 							});
-					isExit.show();
+					builder.show();
 				}
 
 			});

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -68,7 +69,7 @@ public class MainFrame extends ActivityGroup implements View.OnClickListener, We
 
 	public void setBackgroundColor(){
 		FrameLayout sv = (FrameLayout)findViewById(R.id.main_layer_frame);
-		sv.setBackgroundColor(0xFF000000);
+		sv.setBackgroundColor(Color.BLACK);
 	}
 	
 	@Override
@@ -310,10 +311,10 @@ public class MainFrame extends ActivityGroup implements View.OnClickListener, We
         // not, and are consumed, so neither the child nor the frame finishes by itself.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
             
-            AlertDialog.Builder isExit = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.CustomDialog));
-            isExit.setTitle(getString(R.string.tip));
-            isExit.setMessage(getString(R.string.exit_tip));
-            isExit.setPositiveButton(getString(R.string.sure), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.CustomDialog));
+            builder.setTitle(getString(R.string.tip));
+            builder.setMessage(getString(R.string.exit_tip));
+            builder.setPositiveButton(getString(R.string.sure), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 	
                 	MainFrame.this.exit();
@@ -324,7 +325,7 @@ public class MainFrame extends ActivityGroup implements View.OnClickListener, We
                     
                 }
             });
-            isExit.show(); 
+            builder.show(); 
             
             
             return true; 
