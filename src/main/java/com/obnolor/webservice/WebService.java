@@ -607,9 +607,9 @@ public class WebService {
 	
 	public static String get_vetification_code_image_url() {
 		if (apk_id == 7) {
-			return new String("https://webservices.brand-two.example/api/verifycode.php?_t=&sid=" + m_vertification_code_sid);
+			return "https://webservices.brand-two.example/api/verifycode.php?_t=&sid=" + m_vertification_code_sid;
 		} else {
-			return new String("https://webservices.brand-one.example/api/verifycode.php?_t=&sid=" + m_vertification_code_sid);
+			return "https://webservices.brand-one.example/api/verifycode.php?_t=&sid=" + m_vertification_code_sid;
 		}
 	}
 	

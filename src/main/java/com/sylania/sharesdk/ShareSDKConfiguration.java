@@ -31,13 +31,13 @@ public class ShareSDKConfiguration {
 	}
 
 	public static void get_login_authorization(final LOGIN_TYPE login_type) {
-		final Handler m_handler = new Handler(Looper.getMainLooper());
+		final Handler handler = new Handler(Looper.getMainLooper());
 		Platform platform = new Platform(login_type == LOGIN_TYPE.QQ ? "QQ"
 				: login_type == LOGIN_TYPE.FACEBOOK ? "Facebook" : "");
 		platform.setListener(new Platform.AuthListener() {
 			@Override
 			public void onComplete(Platform platform, final String open_id, final String token) {
-				m_handler.post(new Runnable() {
+				handler.post(new Runnable() {
 					public void run() {
 						if (m_listener != null) {
 							m_listener.onComplete(login_type, open_id, token);
@@ -48,7 +48,7 @@ public class ShareSDKConfiguration {
 
 			@Override
 			public void onError(Platform platform, Throwable t) {
-				m_handler.post(new Runnable() {
+				handler.post(new Runnable() {
 					public void run() {
 						if (m_listener != null) {
 							m_listener.onError();
@@ -59,7 +59,7 @@ public class ShareSDKConfiguration {
 
 			@Override
 			public void onCancel(Platform platform) {
-				m_handler.post(new Runnable() {
+				handler.post(new Runnable() {
 					public void run() {
 						if (m_listener != null) {
 							m_listener.onCancel();
